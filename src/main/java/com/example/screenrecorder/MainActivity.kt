@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
                 // The Unit key runs the automatic update check once each time this content enters
                 // composition.
                 LaunchedEffect(Unit) {
-                    AppUpdateManager.checkForUpdate(this@MainActivity, currentVersionCode, isManual = false)
+                    AppUpdateManager.checkForUpdate(this@MainActivity, currentVersionCode, isManualCheck = false)
                 }
 
                 Surface(
@@ -183,19 +183,19 @@ class MainActivity : ComponentActivity() {
                     color = MaterialTheme.colorScheme.background
                 ) {
                     MainScreen(
-                        recordedVideos = recordedVideos,
-                        serviceState = serviceState,
-                        serviceDuration = serviceDuration,
-                        activeConfig = activeConfig.value,
-                        currentTab = currentTab.intValue,
-                        pendingTrimVideoPath = pendingTrimVideoPath.value,
-                        onPendingTrimHandled = { pendingTrimVideoPath.value = null },
+                        videos = recordedVideos,
+                        recordingState = serviceState,
+                        recordingDurationSec = serviceDuration,
+                        initialConfig = activeConfig.value,
+                        initialTab = currentTab.intValue,
+                        initialTrimVideoPath = pendingTrimVideoPath.value,
+                        onInitialTrimPathConsumed = { pendingTrimVideoPath.value = null },
                         onConfigChange = { newConfig ->
                             activeConfig.value = newConfig
                             ScreenRecordService.activeConfig = newConfig
                             AppPreferences.saveConfig(this@MainActivity, newConfig)
                         },
-                        onStartRecording = { config ->
+                        onStartRecord = { config ->
                             // ==========================================================
                             // ตรวจสอบและสืบค้นความจุตัวขยายภาพของชิปเซ็ต (Codec Validation)
                             val validatedConfig = com.example.screenrecorder.engine.CodecValidator.resolveAndValidateConfig(this@MainActivity, config)
@@ -224,7 +224,7 @@ class MainActivity : ComponentActivity() {
                             // เรียงกระบวนการขอสิทธิ์: 1. ไมค์/นอติฯ -> 2. จอทับ -> 3. เปิดกล้องอัดจอ
                             checkAndRequestPermissions(validatedConfig)
                         },
-                        onStopRecording = {
+                        onStopRecord = {
                             stopRecordingService()
                         },
                         onSaveReplay = {
@@ -235,7 +235,7 @@ class MainActivity : ComponentActivity() {
                             }
                             startService(intent)
                         },
-                        onTakeScreenshot = {
+                        onCaptureScreenshot = {
                             val intent = Intent(this@MainActivity, ScreenRecordService::class.java).apply {
                                 action = "com.example.screenrecorder.action.SCREENSHOT"
                             }
@@ -261,10 +261,10 @@ class MainActivity : ComponentActivity() {
                             }
                             startActivity(Intent.createChooser(shareIntent, "แชร์แอป"))
                         },
-                        onOpenFloatingCapsule = {
+                        onToggleFloatingService = {
                             openFloatingCapsuleAndExitToHome()
                         },
-                        onVideoTrimmed = {
+                        onTrimCompleted = {
                             loadVideos()
                         }
                     )

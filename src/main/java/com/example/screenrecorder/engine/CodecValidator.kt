@@ -216,7 +216,7 @@ object CodecValidator {
         val safeAudioBitrate = config.audioBitrateKbps.coerceIn(64, 320)
 
         // 7. ตรวจสอบแหล่งเสียงที่จะอัดด้วยระบบ Android (ป้องกันค่าหลอก)
-        val safeAudioSource = if (config.audioSource.isSupportedOnDevice) {
+        val safeAudioSource = if (config.audioSource.isSupportedOnDevice()) {
             config.audioSource
         } else {
             AudioSource.defaultSupportedSource

@@ -39,12 +39,11 @@ enum class AudioSource(
         /**
          * The default is always one of supportedEntries.
          */
-        fun getDefaultSupportedSource(): AudioSource {
-            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        val defaultSupportedSource: AudioSource
+            get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 INTERNAL_AND_MIC
             } else {
                 MIC
             }
-        }
     }
 }

@@ -44,7 +44,7 @@ internal fun ColumnScope.CustomRecorderSettingsCard(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // Unlike the bitrate field, this one does not pass allowDecimal, so the FPS entry is
+        // Unlike the bitrate field, this one does not pass isDecimal, so the FPS entry is
         // treated as whole numbers.
         NumberInputField(
             value = fpsText.value,
@@ -74,7 +74,7 @@ internal fun ColumnScope.CustomRecorderSettingsCard(
             onValueChange = { bitrateText.value = it },
             label = "Video Bitrate (Mbps)",
             modifier = Modifier.weight(1f),
-            allowDecimal = true
+            isDecimal = true
         )
         // I-frame interval in seconds
         NumberInputField(

@@ -45,6 +45,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -165,8 +166,8 @@ fun CustomRecorderSettingsScreen(
                 // The bottom bar receives the even-rounded dimensions and the clamped numbers, not
                 // the raw field text. These are the values available when a recording is started
                 // from there.
-                recorderSurfaceContent(
-                    recordingState = recordingState,
+                CustomRecorderSettingsScreenContent(
+                    state = recordingState,
                     onStopRecord = onStopRecord,
                     onStartRecord = onStartRecord,
                     safeWidth = safeWidth,
@@ -208,11 +209,11 @@ fun CustomRecorderSettingsScreen(
             }
 
             SettingsCard(title = "โหมดบันทึกไฮไลท์ย้อนหลัง (Instant Replay)", icon = Icons.Default.FlashOn) {
-                instantReplayCardContent(
+                with(CustomRecorderSettingsCardContent(
                     isReplayEnabled = isReplayEnabled,
                     replayDuration = replayDuration,
                     showFloatingBubble = showFloatingBubble
-                )
+                )) { invoke() }
             }
 
             SettingsCard(title = "1. ความละเอียดหน้าจอ (Resolution)", icon = Icons.Default.AspectRatio) {
@@ -228,7 +229,7 @@ fun CustomRecorderSettingsScreen(
             }
 
             SettingsCard(title = "2. ความลื่นไหลและบิตเรต (FPS & Bitrate)", icon = Icons.Default.Speed) {
-                fpsBitrateCardContent(
+                CustomRecorderSettingsCard(
                     currentBitrateMbps = currentBitrateMbps,
                     fpsText = fpsText,
                     currentFps = currentFps,
@@ -246,7 +247,7 @@ fun CustomRecorderSettingsScreen(
             }
 
             SettingsCard(title = "4. ระบบเสียงและมิกเซอร์ (Audio Mixer)", icon = Icons.Default.GraphicEq) {
-                audioMixerCardContent(
+                with(AudioSettingsContent(
                     selectedAudioSource = selectedAudioSource,
                     sampleRateText = sampleRateText,
                     audioBitrateText = audioBitrateText,
@@ -254,7 +255,7 @@ fun CustomRecorderSettingsScreen(
                     micGain = micGain,
                     isAutoDuckingEnabled = isAutoDuckingEnabled,
                     duckingLevel = duckingLevel
-                )
+                )) { invoke() }
             }
 
             SettingsCard(title = "5. การควบคุมทั่วไป (General)", icon = Icons.Default.Tune) {

@@ -36,7 +36,7 @@ import com.example.screenrecorder.ui.theme.neonCyan
 import com.example.screenrecorder.ui.theme.textSecondary
 
 @Composable
-private fun CustomRecorderSettingsScreenContent(
+internal fun CustomRecorderSettingsScreenContent(
     state: RecordingState,
     onStopRecord: () -> Unit,
     onStartRecord: (RecordingConfig) -> Unit,
@@ -99,14 +99,14 @@ private fun CustomRecorderSettingsScreenContent(
                             iFrameText.value.toIntOrNull()?.coerceIn(0, 10) ?: 2,
                             selectedCodec.value, selectedBitrateMode.value, isCfr.value, selectedAudioSource.value,
                             sampleRateText.value.toIntOrNull()?.coerceIn(8000, 96000) ?: 48000, currentAudioBitrateKbps,
-                            internalGain = internalGain.floatValue,
-                            micGain = micGain.floatValue,
+                            internalVolumeGain = internalGain.floatValue,
+                            micVolumeGain = micGain.floatValue,
                             isAutoDuckingEnabled = isAutoDuckingEnabled.value,
                             duckingLevel = duckingLevel.floatValue,
-                            countdownSeconds = countdownText.value.toIntOrNull()?.coerceIn(0, 60) ?: 3,
-                            isReplayEnabled = isReplayEnabled.value,
-                            replayDurationSeconds = replayDuration.intValue,
-                            showFloatingBubble = showFloatingBubble.value
+                            countdownSec = countdownText.value.toIntOrNull()?.coerceIn(0, 60) ?: 3,
+                            isReplayBufferEnabled = isReplayEnabled.value,
+                            replayDurationSec = replayDuration.intValue,
+                            showFloatingControls = showFloatingBubble.value
                         )
                     )
                 }

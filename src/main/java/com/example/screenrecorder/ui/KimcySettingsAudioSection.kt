@@ -42,7 +42,7 @@ internal fun ColumnScope.KimcySettingsAudioSection(
     showAudioEncoderDialog: MutableState<Boolean>,
 ) {
     PreferenceCategoryHeader(
-        label = androidx.compose.ui.res.stringResource(R.string.settings_cat_audio),
+        title = androidx.compose.ui.res.stringResource(R.string.settings_cat_audio),
         icon = Icons.Default.Mic,
     )
 
@@ -56,7 +56,7 @@ internal fun ColumnScope.KimcySettingsAudioSection(
     PreferenceSwitchItem(
         icon = Icons.Default.Mic,
         title = androidx.compose.ui.res.stringResource(R.string.settings_audio_record_title),
-        description = if (!isAudioRecording)
+        subtitle = if (!isAudioRecording)
             androidx.compose.ui.res.stringResource(
                 R.string.settings_audio_source_none,
             )
@@ -84,7 +84,7 @@ internal fun ColumnScope.KimcySettingsAudioSection(
         PreferenceItem(
             icon = Icons.AutoMirrored.Filled.VolumeUp,
             title = androidx.compose.ui.res.stringResource(R.string.settings_audio_source_title),
-            summary = config.audioSource.getLabel(context),
+            subtitle = config.audioSource.getLabel(context),
             onClick = remember { { showAudioSourceDialog.value = true } },
         )
 
@@ -100,7 +100,7 @@ internal fun ColumnScope.KimcySettingsAudioSection(
             PreferenceSwitchItem(
                 icon = Icons.Default.Hearing,
                 title = androidx.compose.ui.res.stringResource(R.string.settings_ducking_title),
-                description = androidx.compose.ui.res.stringResource(R.string.settings_ducking_desc),
+                subtitle = androidx.compose.ui.res.stringResource(R.string.settings_ducking_desc),
                 checked = config.isAutoDuckingEnabled,
                 onCheckedChange = remember(
                     onConfigChange,
@@ -118,7 +118,7 @@ internal fun ColumnScope.KimcySettingsAudioSection(
                 PreferenceItem(
                     icon = Icons.AutoMirrored.Filled.VolumeDown,
                     title = androidx.compose.ui.res.stringResource(R.string.settings_ducking_level_title),
-                    summary = androidx.compose.ui.res.stringResource(R.string.settings_ducking_level_desc, (config.duckingLevel * 100).toInt()),
+                    subtitle = androidx.compose.ui.res.stringResource(R.string.settings_ducking_level_desc, (config.duckingLevel * 100).toInt()),
                     onClick = remember { { showDuckingLevelDialog.value = true } },
                 )
             }
@@ -136,7 +136,7 @@ internal fun ColumnScope.KimcySettingsAudioSection(
         PreferenceItem(
             icon = Icons.Default.GraphicEq,
             title = androidx.compose.ui.res.stringResource(R.string.settings_samplerate_title),
-            summary = "${config.audioSampleRateHz} Hz",
+            subtitle = "${config.audioSampleRateHz} Hz",
             onClick = remember { { showAudioSampleRateDialog.value = true } },
         )
 
@@ -148,7 +148,7 @@ internal fun ColumnScope.KimcySettingsAudioSection(
         PreferenceItem(
             icon = Icons.Default.MusicNote,
             title = androidx.compose.ui.res.stringResource(R.string.settings_audio_bitrate_title),
-            summary = "${config.audioBitrateKbps} Kbps",
+            subtitle = "${config.audioBitrateKbps} Kbps",
             onClick = remember { { showAudioBitrateDialog.value = true } },
         )
 
@@ -160,7 +160,7 @@ internal fun ColumnScope.KimcySettingsAudioSection(
         PreferenceItem(
             icon = Icons.Default.Headphones,
             title = androidx.compose.ui.res.stringResource(R.string.settings_channels_title),
-            summary = androidx.compose.ui.res.stringResource(
+            subtitle = androidx.compose.ui.res.stringResource(
                 if (config.audioChannels == 1) {
                     R.string.settings_channels_mono
                 } else {
@@ -178,7 +178,7 @@ internal fun ColumnScope.KimcySettingsAudioSection(
         PreferenceItem(
             icon = Icons.Default.Code,
             title = androidx.compose.ui.res.stringResource(R.string.settings_audio_encoder_title),
-            summary = config.audioEncoder.label,
+            subtitle = config.audioEncoder.label,
             onClick = remember { { showAudioEncoderDialog.value = true } },
         )
     }

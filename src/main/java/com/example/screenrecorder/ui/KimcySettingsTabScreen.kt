@@ -7,22 +7,13 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Replay
-import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -36,15 +27,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.screenrecorder.R
-import com.example.screenrecorder.model.AppLanguage
-import com.example.screenrecorder.model.AudioEncoder
-import com.example.screenrecorder.model.AudioSource
 import com.example.screenrecorder.model.RecordingConfig
-import com.example.screenrecorder.model.RecordingEngine
-import com.example.screenrecorder.model.VideoCodec
 import com.example.screenrecorder.monetization.MonetagSessionManager
 import com.example.screenrecorder.ui.components.AudioBitrateDialog
 import com.example.screenrecorder.ui.components.AudioChannelsDialog
@@ -64,20 +49,12 @@ import com.example.screenrecorder.ui.components.ReplayDurationDialog
 import com.example.screenrecorder.ui.components.ReplayUnlockDialog
 import com.example.screenrecorder.ui.components.ResolutionDialog
 import com.example.screenrecorder.ui.components.SettingsCard
-import com.example.screenrecorder.ui.components.SettingsClickRow
-import com.example.screenrecorder.ui.components.SettingsSwitchRow
 import com.example.screenrecorder.ui.components.StopOptionDialog
 import com.example.screenrecorder.ui.components.StorageLocationDialog
 import com.example.screenrecorder.ui.components.ThemeModeDialog
 import com.example.screenrecorder.ui.components.VideoOrientationDialog
-import com.example.screenrecorder.ui.components.formatBitrate
-import com.example.screenrecorder.ui.components.formatDuration
-import com.example.screenrecorder.ui.components.getOrientationLabel
 import com.example.screenrecorder.util.AppPreferences
 import com.example.screenrecorder.util.LocaleHelper
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /**
  * Settings tab: replay buffer, recording mode, video, audio, storage and appearance options,
@@ -108,46 +85,69 @@ fun KimcySettingsTabScreen(
             // and the storage dialog below derive it again from the URI on each composition
             // instead of reading this stored value.
             val path = com.example.screenrecorder.util.StorageLocationHelper.getDisplayPathForUri(ctx, uri.toString())
-            onConfigChange(config.copy(customStorageTreeUri = uri.toString(), customStorageDisplayPath = path))
+            onConfigChange(config.copy(customStorageTreeUri = uri.toString(), customStorageLabel = path))
         }
     }
 
     // These flags use remember rather than rememberSaveable, so any open dialog is gone after the
     // Activity is recreated, including by the language change below. Every dialog handler below
     // follows the same rule: a confirm writes the change through onConfigChange and then clears
-    // its own flag, and a dismiss clears the flag with no change.
-    var showResolutionDialog by remember { mutableStateOf(false) }
-    var showBitrateDialog by remember { mutableStateOf(false) }
-    var showFpsDialog by remember { mutableStateOf(false) }
-    var showCountdownDialog by remember { mutableStateOf(false) }
-    var showReplayDurationDialog by remember { mutableStateOf(false) }
-    var showCodecDialog by remember { mutableStateOf(false) }
-    var showAudioSourceDialog by remember { mutableStateOf(false) }
-    var showAudioSampleRateDialog by remember { mutableStateOf(false) }
-    var showAudioBitrateDialog by remember { mutableStateOf(false) }
-    var showAudioChannelsDialog by remember { mutableStateOf(false) }
-    var showAudioEncoderDialog by remember { mutableStateOf(false) }
-    var showStorageLocationDialog by remember { mutableStateOf(false) }
-    var showAutoSplitDialog by remember { mutableStateOf(false) }
-    var showFileNameDialog by remember { mutableStateOf(false) }
-    var showOrientationDialog by remember { mutableStateOf(false) }
-    var showStopOptionDialog by remember { mutableStateOf(false) }
-    var showThemeModeDialog by remember { mutableStateOf(false) }
-    var showEngineDialog by remember { mutableStateOf(false) }
-    var showDuckingLevelDialog by remember { mutableStateOf(false) }
-    var showLanguageDialog by remember { mutableStateOf(false) }
+    // its own flag, and a dismiss clears the flag with no change. The sections raise the flags
+    // through these holders.
+    val resolutionDialog = remember { mutableStateOf(false) }
+    val bitrateDialog = remember { mutableStateOf(false) }
+    val fpsDialog = remember { mutableStateOf(false) }
+    val countdownDialog = remember { mutableStateOf(false) }
+    val replayDurationDialog = remember { mutableStateOf(false) }
+    val codecDialog = remember { mutableStateOf(false) }
+    val audioSourceDialog = remember { mutableStateOf(false) }
+    val audioSampleRateDialog = remember { mutableStateOf(false) }
+    val audioBitrateDialog = remember { mutableStateOf(false) }
+    val audioChannelsDialog = remember { mutableStateOf(false) }
+    val audioEncoderDialog = remember { mutableStateOf(false) }
+    val storageLocationDialog = remember { mutableStateOf(false) }
+    val autoSplitDialog = remember { mutableStateOf(false) }
+    val fileNameDialog = remember { mutableStateOf(false) }
+    val orientationDialog = remember { mutableStateOf(false) }
+    val stopOptionDialog = remember { mutableStateOf(false) }
+    val themeModeDialog = remember { mutableStateOf(false) }
+    val engineDialog = remember { mutableStateOf(false) }
+    val duckingLevelDialog = remember { mutableStateOf(false) }
+    val languageDialog = remember { mutableStateOf(false) }
+    // The dialog calls below read and clear the flags through these delegates.
+    var showResolutionDialog by resolutionDialog
+    var showBitrateDialog by bitrateDialog
+    var showFpsDialog by fpsDialog
+    var showCountdownDialog by countdownDialog
+    var showReplayDurationDialog by replayDurationDialog
+    var showCodecDialog by codecDialog
+    var showAudioSourceDialog by audioSourceDialog
+    var showAudioSampleRateDialog by audioSampleRateDialog
+    var showAudioBitrateDialog by audioBitrateDialog
+    var showAudioChannelsDialog by audioChannelsDialog
+    var showAudioEncoderDialog by audioEncoderDialog
+    var showStorageLocationDialog by storageLocationDialog
+    var showAutoSplitDialog by autoSplitDialog
+    var showFileNameDialog by fileNameDialog
+    var showOrientationDialog by orientationDialog
+    var showStopOptionDialog by stopOptionDialog
+    var showThemeModeDialog by themeModeDialog
+    var showEngineDialog by engineDialog
+    var showDuckingLevelDialog by duckingLevelDialog
+    var showLanguageDialog by languageDialog
 
     // Monetization Replay Unlock State
-    val isReplayUnlocked by MonetagSessionManager.isReplayUnlocked().collectAsState()
-    // The lock state that gates the switch comes from MonetagSessionManager, not from
-    // config.replayUnlocked. This flag only controls whether the unlock prompt is shown.
-    var showReplayUnlockDialog by remember { mutableStateOf(false) }
+    val isReplayUnlocked = MonetagSessionManager.isReplayUnlocked.collectAsState()
+    // The lock state that gates the switch comes from MonetagSessionManager. This flag only
+    // controls whether the unlock prompt is shown.
+    val replayUnlockDialog = remember { mutableStateOf(false) }
+    var showReplayUnlockDialog by replayUnlockDialog
 
     // A transparent container lets whatever is drawn behind this screen show through, instead of
     // the Scaffold's own background.
     Scaffold(
         topBar = {
-            TopAppBar(title = { Text("Settings") })
+            TopAppBar(title = { Text(stringResource(R.string.settings_title)) })
         },
         containerColor = androidx.compose.ui.graphics.Color.Transparent,
         content = { innerPadding ->
@@ -162,259 +162,37 @@ fun KimcySettingsTabScreen(
 
                 // ────────────────────────── REPLAY BUFFER ─────────────────────────
                 SettingsCard(title = null) {
-                    // Toggle Switch: Replay Buffer
-                    SettingsSwitchRow(
-                        icon = Icons.Filled.Replay,
-                        label = "Replay Buffer",
-                        description = "Continuously records display & audio in background so you can instantly save the latest moments when desired.",
-                        checked = config.replayEnabled,
-                        onCheckedChange = { enabled ->
-                            if (enabled && !isReplayUnlocked) {
-                                // Turning the switch on while replay is locked only opens the
-                                // unlock prompt and leaves replayEnabled unchanged. Turning it off
-                                // is always applied, whether or not replay is locked.
-                                showReplayUnlockDialog = true
-                            } else {
-                                onConfigChange(config.copy(replayEnabled = enabled))
-                            }
-                        }
-                    )
-                    // Replay duration selector
-                    SettingsClickRow(
-                        leadingText = "Maximum Duration",
-                        description = "Maximum time limit of video saved in the replay circular buffer.",
-                        value = formatDuration(config.replayDurationSec),
-                        onClick = { showReplayDurationDialog = true },
-                        enabled = config.replayEnabled
-                    )
+                    SettingsCardContent(config, isReplayUnlocked, onConfigChange, replayUnlockDialog, replayDurationDialog)(this)
                 }
 
                 Spacer(Modifier.height(10.dp))
 
                 // ────────────────────────── RECORDING MODE ─────────────────────────
                 SettingsCard(title = null) {
-                    // 1. Countdown timer
-                    SettingsClickRow(
-                        leadingText = "Countdown Timer",
-                        description = "Waktu hitung mundur sebelum rekaman dimulai. Beri waktu untuk berpindah aplikasi.",
-                        value = if (config.countdownSec == 0) "Matikan" else formatDuration(config.countdownSec),
-                        onClick = { showCountdownDialog = true }
-                    )
-
-                    // 2. Recording engine
-                    SettingsClickRow(
-                        leadingText = "Recording Engine",
-                        description = "Mesin perekaman yang digunakan.",
-                        value = when (config.recordingEngine) {
-                            // This `when` is an expression over the enum, so it must stay
-                            // exhaustive. A new RecordingEngine value will not compile until it
-                            // gets a label here.
-                            RecordingEngine.MEDIA_RECORDER -> "MediaRecorder"
-                            RecordingEngine.MEDIA_CODEC -> "MediaCodec"
-                        },
-                        onClick = { showEngineDialog = true }
-                    )
-
-                    // 3. Stop Recording Option
-                    SettingsClickRow(
-                        leadingText = "Stop Recording Option",
-                        description = "Aksi tambahan setelah video selesai direkam.",
-                        value = stringResource(config.stopOption.labelRes),
-                        onClick = { showStopOptionDialog = true }
-                    )
+                    SettingsCardContent(config, ctx, onConfigChange, countdownDialog, engineDialog, stopOptionDialog)
                 }
 
                 Spacer(Modifier.height(10.dp))
 
                 // ────────────────────────── VIDEO ─────────────────────────
                 SettingsCard(title = null) {
-                    // 1. File name format
-                    val previewFileName = remember(config.fileNamePattern) {
-                        // The preview is remembered per pattern, so its timestamp is taken when
-                        // the pattern first appears or changes and does not advance while the
-                        // screen stays open. SimpleDateFormat throws IllegalArgumentException for
-                        // an invalid pattern, so fileNamePattern must already be valid when it
-                        // gets here. Text such as month names follows the device locale. For
-                        // example, "yyyyMMdd" gives NORDVIK_ followed by eight digits and .mp4.
-                        val sdfPreview = SimpleDateFormat(config.fileNamePattern, Locale.getDefault())
-                        val dateStrPreview = sdfPreview.format(Date())
-                        "NORDVIK_$dateStrPreview.mp4"
-                    }
-                    SettingsClickRow(
-                        leadingText = "File Name",
-                        value = previewFileName,
-                        onClick = { showFileNameDialog = true }
-                    )
-
-                    // 2. Resolution
-                    SettingsClickRow(
-                        leadingText = "Resolution",
-                        description = "Adaptif dengan device secara default ketika Anda merekam.",
-                        value = "${config.width}x${config.height} ${getOrientationLabel(config.orientation, ctx)}",
-                        onClick = { showResolutionDialog = true }
-                    )
-
-                    // 3. Orientation
-                    SettingsClickRow(
-                        leadingText = "Orientation",
-                        description = "Saat rekaman dimulai, Anda dapat memutar perangkat Anda untuk mengganti orientasi.",
-                        value = stringResource(config.orientation.labelRes),
-                        onClick = { showOrientationDialog = true }
-                    )
-
-                    // 4. Default Video Bitrate
-                    SettingsClickRow(
-                        leadingText = "Video Bitrate",
-                        description = "Bitrate default untuk video.",
-                        value = "${formatBitrate(config.videoBitrateMbps)} ${stringResource(R.string.unit_mbps)}",
-                        onClick = { showBitrateDialog = true }
-                    )
-
-                    // 5. Frame Rate
-                    SettingsClickRow(
-                        leadingText = "Frame Rate",
-                        description = "Semakin tinggi frame rate, semakin bagus hasilnya namun menjadi lebih berat.",
-                        value = stringResource(R.string.unit_fps_format, config.fps),
-                        onClick = { showFpsDialog = true }
-                    )
-
-                    // 6. Video codec
-                    SettingsClickRow(
-                        leadingText = "Codec",
-                        description = "Tingkatkan Kinerja (H.265: File lebih kecil, H.264: Kompatibilitas).",
-                        value = if (config.codec == VideoCodec.H265) "H.265 / HEVC" else "H.264 / AVC",
-                        onClick = { showCodecDialog = true }
-                    )
+                    with(KimcySettingsTabSection(config, ctx, onConfigChange, fileNameDialog, resolutionDialog,
+                        orientationDialog, bitrateDialog, fpsDialog, codecDialog)) { SettingsCard() }
                 }
 
                 Spacer(Modifier.height(10.dp))
 
                 // ────────────────────────── AUDIO ─────────────────────────
                 SettingsCard(title = null) {
-                    // 1. Audio source
-                    SettingsClickRow(
-                        leadingText = "Audio Source",
-                        description = "Pilih perangkat sumber suara yang ingin direkam.",
-                        value = when (config.audioSource) {
-                            // This is exhaustive over AudioSource. BOTH and BOTH_PRIORITIZE_MIC
-                            // share one label, so the two cannot be told apart from this row.
-                            AudioSource.MIC -> "Hanya mikrofon"
-                            AudioSource.INTERNAL -> "Hanya internal audio"
-                            AudioSource.BOTH, AudioSource.BOTH_PRIORITIZE_MIC -> "Mikrofon dan internal audio (Prioritas Mic)"
-                            AudioSource.BOTH_PRIORITIZE_DEVICE -> "Mikrofon dan internal audio (Prioritas Device)"
-                        },
-                        onClick = { showAudioSourceDialog = true }
-                    )
-
-                    // 1.1 Audio Ducking conditional settings
-                    if (config.audioSource == AudioSource.BOTH || config.audioSource == AudioSource.BOTH_PRIORITIZE_MIC || config.audioSource == AudioSource.BOTH_PRIORITIZE_DEVICE) {
-                        // Red warning banner
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = 16.dp, vertical = 10.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // This banner and the ducking row below appear only for the three
-                            // mixed sources. With MIC or INTERNAL, neither is shown.
-                            Icon(
-                                imageVector = Icons.Filled.Warning,
-                                contentDescription = "Peringatan",
-                                tint = androidx.compose.ui.graphics.Color.Red,
-                                modifier = Modifier.size(22.dp)
-                            )
-                            Spacer(Modifier.width(10.dp))
-                            Text(
-                                text = "PERHATIAN!\nBanyak game yang melarang merekam ketika ingin menggunakan fitur ini.",
-                                style = MaterialTheme.typography.bodyMedium.copy(
-                                    fontWeight = FontWeight.Bold,
-                                    color = androidx.compose.ui.graphics.Color.Red
-                                )
-                            )
-                        }
-
-                        // Audio Ducking Level dialog row
-                        SettingsClickRow(
-                            leadingText = "Audio Ducking Level",
-                            description = "Bagaimana suara aplikasi musik Anda lebih kuat dari suara mikrofon Anda.",
-                            value = stringResource(
-                                when (config.duckingLevel) {
-                                    // A `when` on a Float matches by exact equality, so only these
-                                    // six literal levels get their own label. Any other value,
-                                    // including one that differs from them only by rounding, shows
-                                    // the default label.
-                                    0.0f -> R.string.ducking_none
-                                    0.3f -> R.string.ducking_low
-                                    0.5f -> R.string.ducking_default
-                                    0.7f -> R.string.ducking_medium
-                                    0.9f -> R.string.ducking_high
-                                    1.0f -> R.string.ducking_max
-                                    else -> R.string.ducking_default
-                                }
-                            ),
-                            onClick = { showDuckingLevelDialog = true }
-                        )
-                    }
-
-                    // 2. Audio sample rate
-                    SettingsClickRow(
-                        leadingText = "Audio Sample Rate",
-                        value = stringResource(R.string.unit_hz_format, config.audioSampleRateHz),
-                        onClick = { showAudioSampleRateDialog = true }
-                    )
-
-                    // 3. Default Audio Bitrate
-                    SettingsClickRow(
-                        leadingText = "Audio Bitrate",
-                        description = "Bitrate default untuk Audio.",
-                        value = stringResource(R.string.unit_kbps, config.audioBitrateKbps),
-                        onClick = { showAudioBitrateDialog = true }
-                    )
-
-                    // 4. Audio Channels
-                    SettingsClickRow(
-                        leadingText = "Audio Channels",
-                        value = when (config.audioChannels) {
-                            // Any channel count other than 1, including 0 or more than 2, is
-                            // labelled Stereo.
-                            1 -> "Mono"
-                            else -> "Stereo"
-                        },
-                        onClick = { showAudioChannelsDialog = true }
-                    )
-
-                    // 5. Audio Encoder
-                    SettingsClickRow(
-                        leadingText = "Audio Encoder",
-                        description = "AAC memberikan kualitas terbaik, FLAC lebih efisien.",
-                        value = if (config.audioEncoder == AudioEncoder.AAC) "AAC" else "FLAC",
-                        onClick = { showAudioEncoderDialog = true }
-                    )
+                    KimcySettingsAudioSection(config, onConfigChange, ctx, audioSourceDialog, duckingLevelDialog,
+                        audioSampleRateDialog, audioBitrateDialog, audioChannelsDialog, audioEncoderDialog)
                 }
 
                 Spacer(Modifier.height(10.dp))
 
                 // ────────────────────────── STORAGE ─────────────────────────
                 SettingsCard(title = null) {
-                    // Auto-split file
-                    SettingsClickRow(
-                        leadingText = "Auto Split File",
-                        description = "Butuh untuk membelah file ketika ukuran maksimum tercapai?",
-                        value = if (config.autoSplitFileSizeMb == 0) "Tidak" else "${config.autoSplitFileSizeMb}MB",
-                        onClick = { showAutoSplitDialog = true }
-                    )
-
-                    // Storage Location (SAF Dialog Picker)
-                    val currentDisplayPath = com.example.screenrecorder.util.StorageLocationHelper.getDisplayPathForUri(ctx, config.customStorageTreeUri)
-                    // The shown path is derived from customStorageTreeUri on every composition,
-                    // not read from customStorageDisplayPath. When no custom folder is set, a null
-                    // URI is passed as is.
-                    SettingsClickRow(
-                        leadingText = "Storage Location",
-                        description = "Pilih lokasi folder khusus atau gunakan standar internal (Movies/Nordvik SR).",
-                        value = currentDisplayPath,
-                        onClick = { showStorageLocationDialog = true }
-                    )
+                    StorageSettingsContent(config, onConfigChange, ctx, autoSplitDialog, storageLocationDialog)
                 }
 
                 Spacer(Modifier.height(10.dp))
@@ -422,21 +200,7 @@ fun KimcySettingsTabScreen(
                 // ────────────────────────── APPEARANCE ─────────────────────────
 
                 SettingsCard(title = null) {
-                    // Theme picker
-                    SettingsClickRow(
-                        leadingText = "Theme",
-                        description = "Pilih mode tampilan aplikasi.",
-                        value = stringResource(config.themeMode.label),
-                        onClick = { showThemeModeDialog = true }
-                    )
-
-                    // Language picker
-                    SettingsClickRow(
-                        leadingText = "Language",
-                        description = "Pilih bahasa antarmuka aplikasi.",
-                        value = AppLanguage.findByCode(config.languageCode).displayName,
-                        onClick = { showLanguageDialog = true }
-                    )
+                    ThemeLanguageSettingsContent(config, ctx, themeModeDialog, languageDialog)
                 }
 
                 // This blank space at the end of the scrolling column lets the last card scroll up
@@ -583,7 +347,7 @@ fun KimcySettingsTabScreen(
                 .getDisplayPathForUri(ctx, config.customStorageTreeUri),
             onDismiss = { showStorageLocationDialog = false },
             onClearCustom = {
-                onConfigChange(config.copy(customStorageTreeUri = null, customStorageDisplayPath = null))
+                onConfigChange(config.copy(customStorageTreeUri = null, customStorageLabel = null))
                 showStorageLocationDialog = false
             },
             onPickFolder = {
@@ -679,12 +443,13 @@ fun KimcySettingsTabScreen(
 
     // ── Replay Unlock Monetization Prompt ──
     if (showReplayUnlockDialog) {
-        // onUnlock writes only replayUnlocked into the config. Neither replayEnabled nor
-        // showReplayUnlockDialog is changed here; the prompt's flag is cleared through onDismiss.
+        // The unlock itself lives in MonetagSessionManager; Continue, shown once it is unlocked,
+        // turns replay on and closes the prompt.
         ReplayUnlockDialog(
-            onDismiss = { showReplayUnlockDialog = false },
-            onUnlock = {
-                onConfigChange(config.copy(replayUnlocked = true))
+            onDismissRequest = { showReplayUnlockDialog = false },
+            onUnlockedSuccess = {
+                onConfigChange(config.copy(isReplayBufferEnabled = true))
+                showReplayUnlockDialog = false
             }
         )
     }

@@ -128,7 +128,7 @@ class KimcySettingsTabSection(
             icon = Icons.Filled.LockClock,
             title = stringResource(R.string.settings_cfr_title),
             subtitle = stringResource(R.string.settings_cfr_desc),
-            isChecked = config.isConstantFrameRate,
+            checked = config.isConstantFrameRate,
             onCheckedChange = { onConfigChange(config.copy(isConstantFrameRate = it)) }
         )
     }

@@ -101,11 +101,11 @@ fun MainScreen(
 ) {
     // Keyed on initialTab, so a new initialTab from the caller resets the selection. Otherwise the
     // user's tab choice survives recomposition.
-    var selectedTab by remember(initialTab) { mutableIntStateOf(initialTab) }
+    val selectedTab = remember(initialTab) { mutableIntStateOf(initialTab) }
     // Holds the video to open in the trimmer. The effect below translates the
     // initial path to a RecordedVideo and flips to the Trimmer tab; it reruns
     // when either the path or the videos list changes.
-    var videoToTrim by remember { mutableStateOf<RecordedVideo?>(null) }
+    val videoToTrim = remember { mutableStateOf<RecordedVideo?>(null) }
     // Keyed on both the path and the list. A path that is not yet in videos is matched again each
     // time the list changes. While initialTrimVideoPath stays non-null, every such change
     // re-selects the Trimmer tab.
@@ -125,8 +125,8 @@ fun MainScreen(
         } ?: return@LaunchedEffect
         // The video is set before switching tabs, so the Trimmer tab (index 1) opens with its
         // target already in place.
-        videoToTrim = target
-        selectedTab = 1
+        videoToTrim.value = target
+        selectedTab.intValue = 1
         // The consumed callback runs only after a target was resolved, so the caller can clear the
         // path without losing the request.
         onInitialTrimPathConsumed()
@@ -145,20 +145,19 @@ fun MainScreen(
             Scaffold(
                 bottomBar = {
                     ZNavigatorBar(
-                        selectedTab = selectedTab,
-                        onSelect = { selectedTab = it },
+                        selectedTab = selectedTab.intValue,
+                        onSelect = { selectedTab.intValue = it },
                         isRecording = isActive,
                         onRecordClick = { onToggleFloatingService() }
                     )
                 },
                 containerColor = androidx.compose.ui.graphics.Color.Transparent,
             ) { innerPadding ->
-                MainContent(
-                    innerPadding = innerPadding,
-                    isActive = isActive,
+                MainScreenPaddedContent(
+                    isRecording = isActive,
                     recordingState = recordingState,
-                    recordingDurationSec = recordingDurationSec,
-                    initialConfig = initialConfig,
+                    currentTimeSec = recordingDurationSec,
+                    config = initialConfig,
                     onStopRecord = onStopRecord,
                     onSaveReplay = onSaveReplay,
                     selectedTab = selectedTab,
@@ -171,7 +170,7 @@ fun MainScreen(
                     onConfigChange = onConfigChange,
                     onShareApp = onShareApp,
                     videoToTrim = videoToTrim
-                )
+                )(innerPadding)
             }
         }
     }
@@ -181,7 +180,7 @@ fun MainScreen(
  * Bottom navigation bar: four tabs around a centre record button.
  */
 @Composable
-private fun ZNavigatorBar(
+internal fun ZNavigatorBar(
     selectedTab: Int,
     onSelect: (Int) -> Unit,
     isRecording: Boolean,
@@ -505,7 +504,7 @@ private fun MorphingRecordFab(
  * shown as mm:ss.
  */
 @Composable
-private fun DynamicRecordingIsland(
+internal fun DynamicRecordingIsland(
     visible: Boolean,
     isReplay: Boolean,
     isCountdown: Boolean = false,
@@ -559,7 +558,7 @@ private fun DynamicRecordingIsland(
                 )
             )
         ) {
-            DynamicRecordingContent(
+            DynamicRecordingIslandContent(
                 accent = accent,
                 isReplay = isReplay,
                 onSaveReplay = onSaveReplay,
@@ -567,7 +566,7 @@ private fun DynamicRecordingIsland(
                 isCountdown = isCountdown,
                 replaySeconds = replaySeconds,
                 timeStr = timeStr
-            )
+            ).Content()
         }
     }
 }

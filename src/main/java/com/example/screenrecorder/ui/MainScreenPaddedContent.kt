@@ -32,7 +32,7 @@ import java.io.File
  * pages can write to them.
  */
 @Composable
-private fun MainScreenPaddedContent(
+internal fun MainScreenPaddedContent(
     isRecording: Boolean,
     recordingState: RecordingState,
     currentTimeSec: Int,
@@ -59,12 +59,12 @@ private fun MainScreenPaddedContent(
     ) {
         // The island sits above the tab pages and is shown whatever tab is selected.
         DynamicRecordingIsland(
-            isRecording = isRecording,
-            isReplayBuffering = recordingState == RecordingState.REPLAY_BUFFERING,
-            isCountingDown = recordingState == RecordingState.COUNTDOWN,
-            elapsedSeconds = currentTimeSec,
-            replayDurationSec = config.replayDurationSec,
-            onStopRecord = onStopRecord,
+            visible = isRecording,
+            isReplay = recordingState == RecordingState.REPLAY_BUFFERING,
+            isCountdown = recordingState == RecordingState.COUNTDOWN,
+            durationSec = currentTimeSec,
+            replaySeconds = config.replayDurationSec,
+            onStop = onStopRecord,
             onSaveReplay = onSaveReplay
         )
 
@@ -94,8 +94,7 @@ private fun MainScreenPaddedContent(
             },
             label = "ZCaptureFluidTabTransition"
         ) { tab ->
-            MainScreenTabPage(
-                tab = tab,
+            MainTabContent(
                 videos = videos,
                 onPlayVideo = onPlayVideo,
                 onShareVideo = onShareVideo,
@@ -103,11 +102,11 @@ private fun MainScreenPaddedContent(
                 selectedTab = selectedTab,
                 onToggleFloatingService = onToggleFloatingService,
                 onTrimCompleted = onTrimCompleted,
-                config = config,
+                initialConfig = config,
                 onConfigChange = onConfigChange,
                 onShareApp = onShareApp,
-                onOpenVideoTrimmer = { videoToTrim.value = it }
-            )
+                videoToTrim = videoToTrim
+            )(this, tab)
         }
     }
 }

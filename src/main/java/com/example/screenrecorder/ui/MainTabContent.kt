@@ -9,7 +9,7 @@ import com.example.screenrecorder.model.RecordingConfig
 import java.io.File
 
 // Shows the screen of the given tab; trimming a video switches to the trimmer tab.
-private class MainTabContent(
+internal class MainTabContent(
     private val videos: List<RecordedVideo>,
     private val onPlayVideo: (RecordedVideo) -> Unit,
     private val onShareVideo: (RecordedVideo) -> Unit,

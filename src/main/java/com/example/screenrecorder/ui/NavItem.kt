@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs one tab label with its outlined and filled icons.
  */
-private data class NavItem(
+internal data class NavItem(
     val label: String,
     val outlined: ImageVector,
     val filled: ImageVector

@@ -36,7 +36,7 @@ fun ColumnScope.StorageSettingsContent(
     showStorageLocationDialog: MutableState<Boolean>
 ) {
     PreferenceCategoryHeader(
-        text = stringResource(R.string.settings_cat_storage),
+        title = stringResource(R.string.settings_cat_storage),
         icon = Icons.Filled.FolderOpen
     )
 
@@ -45,12 +45,12 @@ fun ColumnScope.StorageSettingsContent(
     PreferenceSwitchItem(
         icon = Icons.Filled.SyncProblem,
         title = stringResource(R.string.settings_async_fix_title),
-        description = stringResource(R.string.settings_async_fix_desc),
-        checked = config.asyncAudioVideoFix,
+        subtitle = stringResource(R.string.settings_async_fix_desc),
+        checked = config.isAsyncAudioVideoFix,
         onCheckedChange = remember(onConfigChange, config) {
             { id ->
                 onConfigChange(
-                    config.copy(asyncAudioVideoFix = id)
+                    config.copy(isAsyncAudioVideoFix = id)
                 )
             }
         }
@@ -67,7 +67,7 @@ fun ColumnScope.StorageSettingsContent(
     PreferenceItem(
         icon = Icons.Filled.ContentCopy,
         title = if (config.autoSplitFileSizeMb == 0) stringResource(R.string.settings_autosplit_title) else stringResource(R.string.settings_autosplit_desc_size, config.autoSplitFileSizeMb),
-        description = stringResource(R.string.settings_autosplit_desc),
+        subtitle = stringResource(R.string.settings_autosplit_desc),
         onClick = remember {
             {
                 // Unkeyed remember keeps one lambda across recompositions; it only sets the dialog
@@ -88,7 +88,7 @@ fun ColumnScope.StorageSettingsContent(
     PreferenceItem(
         icon = Icons.Filled.Folder,
         title = StorageLocationHelper.getDisplayPathForUri(context, config.customStorageTreeUri),
-        description = stringResource(R.string.settings_storage_location_desc),
+        subtitle = stringResource(R.string.settings_storage_location_desc),
         onClick = remember {
             {
                 showStorageLocationDialog.value = true

@@ -314,7 +314,12 @@ fun SupportTabScreen(onShareApp: () -> Unit) {
                 }
             }
 
+            // The card with the manual update check.
             StaggeredEntry(3) {
+                SupportTabScreenCard(scope, context, onShareApp, showChangelogDialog, showDeveloperDialog)()
+            }
+
+            StaggeredEntry(4) {
                 Text(
                     text = "Built with Native Kotlin, Jetpack Compose and Android Hardware MediaCodec 100%",
                     color = ZTheme.colors.textTertiary,
@@ -618,8 +623,8 @@ private fun StaggeredEntry(index: Int, content: @Composable () -> Unit) {
     // Keyed on Unit, this runs once each time the entry joins the composition. Because the flag is
     // only remembered, leaving and returning to the tab replays the entrance.
     LaunchedEffect(Unit) {
-        // The wait grows 70 ms per index and stops growing at index 6, so items 0 to 3 here start
-        // at 0, 70, 140 and 210 ms, and no item waits more than 420 ms. A negative index gives a
+        // The wait grows 70 ms per index and stops growing at index 6, so items 0 to 4 here start
+        // at 0, 70, 140, 210 and 280 ms, and no item waits more than 420 ms. A negative index gives a
         // negative delay, which returns at once.
         delay(index.coerceAtMost(6) * 70L)
         shown.value = true

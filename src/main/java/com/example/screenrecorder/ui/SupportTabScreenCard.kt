@@ -29,7 +29,7 @@ data class SupportTabScreenCard(
      */
     @Composable
     operator fun invoke() {
-        // The body comes from supportTabScreenCardContent. The outline uses outlineVariant at 60%
+        // The body comes from SupportTabScreenColumnContent. The outline uses outlineVariant at 60%
         // alpha, which keeps the border faint on the surface colour.
         Card(
             modifier = Modifier.fillMaxWidth(),
@@ -44,13 +44,16 @@ data class SupportTabScreenCard(
                 width = 1.dp, 
                 color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.6f)
             ),
-            content = supportTabScreenCardContent(
-                scope,
-                context,
-                onShareApp,
-                showChangelogDialog,
-                showDeveloperDialog
-            )
-        )
+        ) {
+            with(
+                SupportTabScreenColumnContent(
+                    scope,
+                    context,
+                    onShareApp,
+                    showChangelogDialog,
+                    showDeveloperDialog
+                )
+            ) { Content() }
+        }
     }
 }

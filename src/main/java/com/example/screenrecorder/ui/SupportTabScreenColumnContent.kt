@@ -67,7 +67,7 @@ class SupportTabScreenColumnContent(
 
             SupportActionRow(
                 icon = Icons.Default.CloudSync,
-                tint = Color(0xFF00CEC9),
+                iconTint = Color(0xFF00CEC9),
                 title = stringResource(R.string.support_item_check_update_title),
                 subtitle = stringResource(R.string.support_item_check_update_desc),
                 onClick = handleCheckUpdate,
@@ -77,14 +77,14 @@ class SupportTabScreenColumnContent(
             val showLogs = remember { { showChangelogDialog.value = true } }
             SupportActionRow(
                 icon = Icons.AutoMirrored.Filled.EventNote,
-                tint = MaterialTheme.colorScheme.primary,
+                iconTint = MaterialTheme.colorScheme.primary,
                 title = stringResource(R.string.support_item_update_title),
                 subtitle = stringResource(R.string.support_item_update_desc),
                 onClick = showLogs,
             )
             SupportActionRow(
                 icon = Icons.Default.Share,
-                tint = accentOrange,
+                iconTint = accentOrange,
                 title = stringResource(R.string.support_item_share),
                 subtitle = stringResource(R.string.support_item_share_desc),
                 onClick = onShareApp,
@@ -92,7 +92,7 @@ class SupportTabScreenColumnContent(
             val showDeveloper = remember { { showDeveloperDialog.value = true } }
             SupportActionRow(
                 icon = Icons.Default.Code,
-                tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                iconTint = MaterialTheme.colorScheme.onSurfaceVariant,
                 title = stringResource(R.string.support_item_engine_title),
                 subtitle = stringResource(R.string.support_item_engine_desc),
                 onClick = showDeveloper,

@@ -33,14 +33,14 @@ fun ColumnScope.ThemeLanguageSettingsContent(
     showLanguageDialog: MutableState<Boolean>
 ) {
     PreferenceCategoryHeader(
-        text = stringResource(R.string.settings_cat_theme_lang),
+        title = stringResource(R.string.settings_cat_theme_lang),
         icon = Icons.Filled.Palette
     )
 
     PreferenceItem(
         icon = Icons.Filled.WbSunny,
         title = stringResource(R.string.settings_theme_title),
-        description = config.themeMode.getLabel(context),
+        subtitle = config.themeMode.getLabel(context),
         onClick = remember {
             {
                 // Unkeyed remember is enough because the lambda only sets the dialog flag.
@@ -60,7 +60,7 @@ fun ColumnScope.ThemeLanguageSettingsContent(
     PreferenceItem(
         icon = Icons.Filled.Language,
         title = stringResource(R.string.settings_language_title),
-        description = AppLanguage.Companion.fromCode(config.languageCode).let { "${it.displayName} (${it.subtitle})" },
+        subtitle = AppLanguage.Companion.fromCode(config.languageCode).let { "${it.displayName} (${it.subtitle})" },
         onClick = remember {
             {
                 showLanguageDialog.value = true

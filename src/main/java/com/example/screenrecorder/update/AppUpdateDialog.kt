@@ -55,7 +55,7 @@ fun AppUpdateDialog(
                 ),
             ) {
                 UpdateCardContainer {
-                    updateAvailableContent(isForce, info, onDismiss, scope, context)
+                    UpdateCardContent(isForce, info, onDismiss, scope, context)
                 }
             }
         }
@@ -96,7 +96,7 @@ fun AppUpdateDialog(
                 ),
             ) {
                 UpdateCardContainer {
-                    readyToInstallContent(context, apkFile)
+                    with(AppUpdateDialogCardContent(context, apkFile)) { Content() }
                 }
             }
         }

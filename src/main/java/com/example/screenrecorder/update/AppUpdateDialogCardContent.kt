@@ -64,7 +64,9 @@ internal class AppUpdateDialogCardContent(
             shape = RoundedCornerShape(13.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
             contentPadding = PaddingValues(0.dp),
-        ) { }
+        ) {
+            Text("ติดตั้งเลย", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        }
     }
 
 }

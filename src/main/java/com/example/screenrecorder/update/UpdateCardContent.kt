@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CloudDownload
+import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.NewReleases
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -123,7 +124,7 @@ internal fun ColumnScope.UpdateCardContent(
         ) {
             // The "v" is added here, so versionName is shown exactly as given after it.
             Text(
-                text = "v" + info.versionName,
+                text = "v" + info.latestVersionName,
                 color = Color(0xFFFFB0B8),
                 fontSize = 11.sp,
                 fontWeight = FontWeight.ExtraBold,
@@ -161,11 +162,8 @@ internal fun ColumnScope.UpdateCardContent(
     // Scrollable changelog box, capped at 170dp
     Column(
         modifier = Modifier
-            .weight(
-                Modifier.fillMaxWidth(),
-                weight = 1.0f,
-                fill = false
-            )
+            .fillMaxWidth()
+            .weight(1.0f, fill = false)
             .heightIn(max = 170.dp)
             .clip(shape = RoundedCornerShape(14.dp))
             .background(
@@ -238,7 +236,7 @@ internal fun ColumnScope.UpdateCardContent(
         Button(
             onClick = {
                 scope.launch {
-                    startAppUpdate(context, info)
+                    AppUpdateManager.startDownload(context, info)
                 }
             },
             modifier = Modifier
@@ -269,5 +267,107 @@ internal fun ColumnScope.UpdateCardContent(
                 fontWeight = FontWeight.Bold
             )
         }
+    }
+}
+
+/**
+ * Download progress inside the update card: the version being fetched, a crimson bar and the
+ * megabytes done so far. It has no buttons, since the download cannot be stopped.
+ */
+@Composable
+internal fun ColumnScope.downloadingContent(
+    info: AppUpdateInfo,
+    progress: Float,
+    totalMb: Float,
+    downloadedMb: Float
+) {
+    Icon(
+        imageVector = Icons.Default.CloudDownload,
+        contentDescription = null,
+        modifier = Modifier.size(40.dp),
+        tint = CrimsonBadgeText
+    )
+    Spacer(modifier = Modifier.height(12.dp))
+    Text(
+        text = "กำลังดาวน์โหลด v" + info.latestVersionName,
+        color = Color.White,
+        fontSize = 17.sp,
+        fontWeight = FontWeight.Bold,
+        textAlign = TextAlign.Center
+    )
+    Spacer(modifier = Modifier.height(16.dp))
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(8.dp)
+            .clip(shape = RoundedCornerShape(4.dp))
+            .background(color = ChangelogBoxBg)
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth(progress)
+                .height(8.dp)
+                .background(brush = CrimsonGradient)
+        )
+    }
+    Spacer(modifier = Modifier.height(10.dp))
+    // With no size from the server or the JSON, only the downloaded megabytes are shown.
+    Text(
+        text = if (totalMb > 0f) {
+            String.format("%.1f / %.1f MB (%d%%)", downloadedMb, totalMb, (progress * 100).toInt())
+        } else {
+            String.format("%.1f MB", downloadedMb)
+        },
+        color = Color(0xFFA1A1AA),
+        fontSize = 12.sp
+    )
+}
+
+/**
+ * The failure message of a check, a download or an install, with a close button.
+ */
+@Composable
+internal fun ColumnScope.errorContent(
+    state: UpdateUiState.Error,
+    onDismiss: () -> Unit
+) {
+    Icon(
+        imageVector = Icons.Default.ErrorOutline,
+        contentDescription = null,
+        modifier = Modifier.size(40.dp),
+        tint = CrimsonBadgeText
+    )
+    Spacer(modifier = Modifier.height(12.dp))
+    Text(
+        text = "อัปเดตไม่สำเร็จ",
+        color = Color.White,
+        fontSize = 17.sp,
+        fontWeight = FontWeight.Bold
+    )
+    Spacer(modifier = Modifier.height(8.dp))
+    Text(
+        text = state.message,
+        color = Color(0xFFA1A1AA),
+        fontSize = 13.sp,
+        textAlign = TextAlign.Center
+    )
+    Spacer(modifier = Modifier.height(20.dp))
+    OutlinedButton(
+        onClick = onDismiss,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(46.dp),
+        shape = RoundedCornerShape(13.dp),
+        border = BorderStroke(
+            width = 1.dp,
+            color = Color(0xFF2E3242)
+        )
+    ) {
+        Text(
+            text = "ปิด",
+            color = Color(0xFFA1A1AA),
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold
+        )
     }
 }

@@ -5,8 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
-// Forwards the captured arguments together with the composer to depthComponentsLambda.
+// Forwards the captured arguments together with the composer to DesignCard.
 data class DepthComponentsLambda7(
     private val modifier: Modifier,
     private val floatValue: Float,
@@ -18,20 +19,12 @@ data class DepthComponentsLambda7(
 ) : (Composer, Int) -> Unit {
 
     /**
-     * Arguments are positional and several share a type. Swapping intValue1 and intValue2 would
-     * still compile but pass wrong values. The changed bitmask is forwarded unchanged.
+     * Arguments are positional and several share a type. The changed bitmask is forwarded unchanged.
      */
     override fun invoke(composer: Composer, changed: Int) {
-                depthComponentsLambda(
-                    modifier,
-                    floatValue,
-                    longValue,
-                    color,
-                    content,
-                    intValue1,
-                    intValue2,
-                    composer,
-                    changed
-                )
+        // The restart of DesignCard: the masks intValue1/intValue2 belong to the compiled call and are rebuilt here.
+        val restart: @Composable () -> Unit = { DesignCard(modifier, floatValue.dp, Color(longValue.toULong()), color, content) }
+        @Suppress("UNCHECKED_CAST")
+        (restart as (Composer, Int) -> Unit)(composer, changed)
     }
 }

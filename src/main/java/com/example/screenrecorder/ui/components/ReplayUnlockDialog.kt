@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -31,17 +32,19 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 
+import com.example.screenrecorder.R
 import com.example.screenrecorder.monetization.MonetagSessionManager
 
 import kotlin.collections.listOf
 
-private val AmberGlow = Color(0xFFFF9500)
-private val GreenGlow = Color(0xFF10B981)
+internal val AmberGlow = Color(0xFFFF9500)
+internal val GreenGlow = Color(0xFF10B981)
 private val DarkGlass = Color(0xE614161F)
 
 @Composable
@@ -52,8 +55,10 @@ fun ReplayUnlockDialog(
     val context = LocalContext.current
     // Both values are collected from MonetagSessionManager, so the dialog recomposes whenever they
     // change, even while it stays open.
-    val replayStep by MonetagSessionManager.replayUnlockStep.collectAsState()
-    val isReplayUnlocked by MonetagSessionManager.isReplayUnlocked.collectAsState()
+    val replayStepState = MonetagSessionManager.replayUnlockStep.collectAsState()
+    val isReplayUnlockedState = MonetagSessionManager.isReplayUnlocked.collectAsState()
+    val replayStep by replayStepState
+    val isReplayUnlocked by isReplayUnlockedState
 
     // Progress Animation Configuration
     val targetProgress = when {
@@ -95,6 +100,22 @@ fun ReplayUnlockDialog(
                 modifier = Modifier.padding(24.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        text = stringResource(R.string.monetag_dialog_title),
+                        modifier = Modifier.weight(1f),
+                        color = Color.White,
+                        fontSize = 18.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                    ReplayUnlockStatusText(isReplayUnlockedState)()
+                }
+                Text(
+                    text = stringResource(R.string.monetag_dialog_desc),
+                    color = Color.White.copy(alpha = 0.7f),
+                    fontSize = 13.sp
+                )
+
                 LinearProgressIndicator(
                     progress = { animatedProgress },
                     modifier = Modifier.fillMaxWidth(),
@@ -107,7 +128,7 @@ fun ReplayUnlockDialog(
                 val firstDone = isReplayUnlocked || replayStep >= 1
                 StepIndicatorRow(
                     stepNumber = 1,
-                    title = "Step 1",
+                    title = stringResource(R.string.monetag_step_1_title),
                     isDone = firstDone,
                     isCurrent = !firstDone && replayStep == 0
                 )
@@ -115,10 +136,24 @@ fun ReplayUnlockDialog(
                 val secondDone = isReplayUnlocked || replayStep >= 2
                 StepIndicatorRow(
                     stepNumber = 2,
-                    title = "Step 2",
+                    title = stringResource(R.string.monetag_step_2_title),
                     isDone = secondDone,
                     isCurrent = !secondDone && replayStep == 1
                 )
+
+                // Each visit starts here; it counts as a step only when the app resumes at least
+                // 3.5 s later (MonetagSessionManager.handleAppResume).
+                if (!isReplayUnlocked) {
+                    Button(
+                        onClick = {
+                            MonetagSessionManager.openSmartLink(context, MonetagSessionManager.AdActionType.REPLAY_UNLOCK)
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                        colors = ButtonDefaults.buttonColors(containerColor = AmberGlow)
+                    ) {
+                        with(ReplayUnlockButtonContent(replayStepState)) { invoke() }
+                    }
+                }
 
                 // Continue appears only after unlocking, so onUnlockedSuccess cannot be triggered
                 // from a partial step.
@@ -127,7 +162,7 @@ fun ReplayUnlockDialog(
                         onClick = onUnlockedSuccess,
                         modifier = Modifier.fillMaxWidth()
                     ) {
-                        Text(text = "Continue")
+                        Text(text = stringResource(R.string.monetag_btn_start_replay))
                     }
                 }
 
@@ -135,7 +170,7 @@ fun ReplayUnlockDialog(
                     onClick = onDismissRequest,
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                    Text(text = "Close")
+                    Text(text = stringResource(R.string.dialog_close))
                 }
             }
         }
