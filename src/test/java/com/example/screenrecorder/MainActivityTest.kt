@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -25,6 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.Locale
@@ -44,12 +47,17 @@ class MainActivityTest {
 
     @After
     fun reset() {
+        // A live activity of an ended test would keep recomposing on the shared flows below.
+        launched.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle() // lets their recomposers finish cancelling
         ScreenRecordService._recordingState.value = RecordingState.IDLE
         ScreenRecordService._durationFlow.value = 0
         Locale.setDefault(Locale.US)
     }
 
-    private fun launch(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+    private fun launch(intent: Intent? = null) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }
     private fun s(id: Int) = ctx.getString(id)
     private fun shown(text: String, part: Boolean = false) =
         ui.onNodeWithText(text, substring = part, useUnmergedTree = true).assertIsDisplayed()

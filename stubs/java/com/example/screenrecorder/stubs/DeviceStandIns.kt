@@ -118,6 +118,7 @@ object DeviceStandIns {
         }
 
         override fun process(input: ByteBuffer, output: ByteBuffer) {
+            if (input.remaining() < 5) return
             val frame = input.int
             val key = input.get().toInt() == 1
             val n = minOf(output.remaining(), if (key) frameBytes * 3 else frameBytes)

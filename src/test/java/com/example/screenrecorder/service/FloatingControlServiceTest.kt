@@ -5,8 +5,10 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
@@ -51,16 +54,22 @@ class FloatingControlServiceTest {
         ShadowSettings.setCanDrawOverlays(true)
     }
 
+    private val services = mutableListOf<ServiceController<FloatingControlService>>()
+
     @After
     fun reset() {
+        services.forEach { it.destroy() }
         ScreenRecordService._recordingState.value = RecordingState.IDLE
     }
 
     private fun startService(intent: Intent = Intent(app, FloatingControlService::class.java)) =
-        Robolectric.buildService(FloatingControlService::class.java, intent).create().startCommand(0, 1).get()
+        Robolectric.buildService(FloatingControlService::class.java, intent).also { services += it }
+            .create().startCommand(0, 1).get()
 
+    /** The overlay windows: activities' own windows are in the same list. */
     private fun overlays(service: Context): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE)).views
+            .filterIsInstance<ComposeView>()
 
     /** Capsule buttons in order: record, highlight, screenshot, settings, close. */
     private fun click(button: Int) {
@@ -147,7 +156,8 @@ class FloatingControlServiceTest {
 
     @Test
     fun grantedCaptureStartsRecorderWithValidatedConfig() {
-        val activity = recordFromCapsule(startService())
+        val service = startService()
+        val activity = recordFromCapsule(service)
         val consent = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, Intent("grant"))
         val start = shadowOf(app).nextStartedService
@@ -163,6 +173,11 @@ class FloatingControlServiceTest {
         assertTrue(sent != loaded)
         assertEquals(expected, ScreenRecordService.activeConfig)
         assertTrue(activity.isFinishing)
+        assertTrue(overlays(service).isEmpty())
+        // The capsule comes back once the recording runs, with its stop button.
+        ScreenRecordService._recordingState.value = RecordingState.RECORDING
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, overlays(service).size)
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.provider.DocumentsContract
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
@@ -17,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.screenrecorder.MainActivity
@@ -80,7 +83,9 @@ class SettingsTabTest {
 
     private fun s(id: Int, vararg args: Any) = ctx.getString(id, *args)
     private fun saved() = AppPreferences.loadConfig(ctx)
-    private fun row(text: String) = ui.onNodeWithText(text).performScrollTo().performClick()
+    /** The floating bottom bar may lie over a row scrolled into view: act on the row itself. */
+    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+    private fun row(text: String) = ui.onNodeWithText(text).performScrollTo().tap()
     private fun switch(title: String) = ui.onNode(isToggleable() and hasText(title)).performScrollTo()
     private fun click(text: String) = ui.onNodeWithText(text).performClick()
 
@@ -104,10 +109,10 @@ class SettingsTabTest {
         choose(s(R.string.settings_replay_duration_title), s(R.string.settings_replay_duration_sec, 30))
         assertEquals(30, saved().replayDurationSec)
 
-        switch(s(R.string.settings_replay_floating_title)).assertIsOn().performClick().assertIsOff()
+        switch(s(R.string.settings_replay_floating_title)).assertIsOn().tap().assertIsOff()
         assertFalse(saved().showFloatingControls)
         // Turning replay off needs no unlock.
-        switch(s(R.string.settings_replay_enable_title)).performClick().assertIsOff()
+        switch(s(R.string.settings_replay_enable_title)).tap().assertIsOff()
         assertFalse(saved().isReplayBufferEnabled)
         c.recreate()
         ui.onNodeWithText(s(R.string.settings_replay_duration_title)).assertDoesNotExist()
@@ -125,7 +130,7 @@ class SettingsTabTest {
         click(s(R.string.dialog_cancel))
         assertEquals(RecordingEngine.ADVANCED, saved().recordingEngine)
 
-        switch(s(R.string.settings_pause_screen_off_title)).performClick().assertIsOn()
+        switch(s(R.string.settings_pause_screen_off_title)).tap().assertIsOn()
         assertTrue(saved().pauseOnScreenOff)
         afterRecreateShows(c, s(R.string.settings_countdown_none))
     }
@@ -178,6 +183,7 @@ class SettingsTabTest {
         ui.waitForIdle()
         assertEquals(tree.toString(), saved().customStorageTreeUri)
         assertEquals("/storage/emulated/0/DCIM/Clips", saved().customStorageLabel)
+        assertTrue(ctx.contentResolver.persistedUriPermissions.any { it.uri == tree && it.isWritePermission })
 
         afterRecreateShows(c, "/storage/emulated/0/DCIM/Clips")
         row(s(R.string.settings_storage_location_desc))
@@ -202,18 +208,18 @@ class SettingsTabTest {
         open()
         choose(en.getString(R.string.settings_language_title), "ไทย")
         assertEquals("th", saved().languageCode)
-        ui.onNodeWithText(th.getString(R.string.settings_cat_video)).performScrollTo()
+        ui.onNodeWithText(th.getString(R.string.settings_cat_storage)).performScrollTo()
 
         choose(th.getString(R.string.settings_language_title), "English")
         assertEquals("en", saved().languageCode)
-        ui.onNodeWithText(en.getString(R.string.settings_cat_video)).performScrollTo()
+        ui.onNodeWithText(en.getString(R.string.settings_cat_storage)).performScrollTo()
     }
 
     @Test
     fun replayUnlocksOnlyAfterTwoLongVisits() {
         val c = open()
         val started = shadowOf(c.get().application)
-        switch(s(R.string.settings_replay_enable_title)).performClick().assertIsOff()
+        switch(s(R.string.settings_replay_enable_title)).tap().assertIsOff()
         assertFalse(saved().isReplayBufferEnabled)
 
         fun visit(button: Int, seconds: Long, toast: String) {

@@ -73,16 +73,18 @@ class SupportTabTest {
     @Test
     fun aLongVisitCreditsACupThatPersists() {
         val controller = openSupportTab()
+        // A visit an earlier test left open may already have been credited at launch.
+        val cups = MonetagSessionManager.coffeeCount.value + 1
         ui.onNodeWithText("Buy me a coffee").performScrollTo().performClick()
         controller.pause()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4))
         controller.resume()
-        ui.onNodeWithText("x1").assertExists()
-        assertEquals(controller.get().getString(R.string.monetag_coffee_success_toast, 1), ShadowToast.getTextOfLatestToast())
+        ui.onNodeWithText("x$cups").assertExists()
+        assertEquals(controller.get().getString(R.string.monetag_coffee_success_toast, cups), ShadowToast.getTextOfLatestToast())
 
         // A new launch reads the count back.
         controller.pause().stop().destroy()
         openSupportTab()
-        ui.onNodeWithText("x1").assertExists()
+        ui.onNodeWithText("x$cups").assertExists()
     }
 }

@@ -2,6 +2,7 @@ package com.example.screenrecorder.update
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -34,10 +36,13 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** J7: the update check, dialog, download and install step against the HTTPS stand-in server. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
+    // A standard test dispatcher runs the UI's coroutines on the test's main thread, as the app's
+    // main dispatcher does (the default unconfined one would resume them on the download thread).
     @get:Rule
-    val ui = createEmptyComposeRule()
+    val ui = createEmptyComposeRule(StandardTestDispatcher())
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val apk = ByteArray(300_000) { it.toByte() }
     private val server = UpdateServerStub(apk).apply { trustItsCertificate() }
@@ -64,7 +69,7 @@ class AppUpdateTest {
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
-            ui.waitForIdle()
+            ui.mainClock.advanceTimeByFrame()
         }
     }
 
