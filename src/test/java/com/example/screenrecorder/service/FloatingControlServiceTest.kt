@@ -8,6 +8,8 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.view.WindowManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.screenrecorder.MainActivity
 import com.example.screenrecorder.R
@@ -107,8 +110,14 @@ class FloatingControlServiceTest {
     }
 
     @Test
-    fun capsuleButtonsSendTheirIntentsAndCloseStopsTheService() {
+    fun capsuleDragsAndItsButtonsSendTheirIntentsAndCloseStopsTheService() {
         val service = startService()
+        val window = overlays(service).single().layoutParams as WindowManager.LayoutParams
+        val (x, y) = window.x to window.y
+        ui.onAllNodes(hasClickAction())[0].performTouchInput { down(center); moveBy(Offset(60f, 30f)); moveBy(Offset(10f, 5f)); up() }
+        ui.waitForIdle()
+        assertTrue(window.x > x && window.y > y)
+        assertTrue(shadowOf(app).nextStartedActivity == null)
         click(1)
         assertEquals("com.example.screenrecorder.action.SAVE_REPLAY", nextServiceAction())
         assertEquals(app.getString(R.string.float_saving_highlight), lastToast())

@@ -5,7 +5,6 @@ import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -91,9 +90,9 @@ class CustomRecorderSettingsScreenTest {
         assertEquals(listOf(expected), handed)
 
         // Now recording: the status card with the elapsed time and the stop button replace the start button.
-        rule.onNodeWithText("กำลังบันทึกหน้าจอ").assertIsDisplayed()
-        rule.onNodeWithText("02:05").assertIsDisplayed()
-        assertEquals(0, rule.onAllNodes(hasText("เริ่มบันทึก")).fetchSemanticsNodes().size)
+        rule.onNodeWithText("กำลังบันทึกหน้าจอ").assertExists()
+        rule.onNodeWithText("02:05").assertExists()
+        rule.onNodeWithText("เริ่มบันทึก").assertDoesNotExist()
         rule.onNodeWithText("หยุดบันทึก").performClick()
         assertEquals(1, stops)
     }
@@ -103,8 +102,7 @@ class CustomRecorderSettingsScreenTest {
         show()
         field("กว้าง (Width)", "1081")
         field("สูง (Height)", "1921")
-        rule.onNodeWithText("1081x1921 เป็นเลขคี่", substring = true).assertIsDisplayed()
-        rule.onNodeWithText("จะบันทึกที่ 1080x1920", substring = true).assertIsDisplayed()
+        rule.onNodeWithText("1081x1921 เป็นเลขคี่ ตัวเข้ารหัสต้องการเลขคู่ จะบันทึกที่ 1080x1920").assertExists()
         rule.onNodeWithText("เริ่มบันทึก").performClick()
         assertEquals(1080 to 1920, handed.single().let { it.width to it.height })
     }

@@ -37,7 +37,7 @@ import java.io.File
 
 /** J2 (Videos tab) and J3 (Trimmer tab) through MainActivity, on recordings made here. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TimedMediaExtractorShadow::class])
+@Config(shadows = [TimedMediaExtractorShadow::class], qualifiers = "h1000dp")
 class VideosTrimmerTest {
     @get:Rule
     val ui = createEmptyComposeRule()
@@ -125,7 +125,8 @@ class VideosTrimmerTest {
 
     private fun saveClip(): File {
         ui.onNodeWithText(str(R.string.trimmer_btn_save)).performClick()
-        ui.waitUntil(5000) { ShadowToast.getTextOfLatestToast() != null }
+        // The copy runs on Dispatchers.IO; idling the main looper lets its result come back.
+        repeat(250) { if (ShadowToast.getTextOfLatestToast() == null) Thread.sleep(20).also { ui.waitForIdle() } }
         assertEquals(str(R.string.trimmer_success), ShadowToast.getTextOfLatestToast())
         return dir.listFiles()!!.single { it.name.startsWith(TRIMMED_PREFIX) }
     }
