@@ -49,10 +49,14 @@ object StandInScreen {
                     val s = d.surface ?: continue
                     val input = inputs[s]
                     if (input != null) input(nowUs)
-                    else if (lastShown[d] !== s && s.javaClass.name.contains("ShadowImageReader")) {
-                        // An ImageReader's surface gets one frame each time a display starts showing into it.
+                    else if (lastShown[d] !== s) {
+                        // Any other surface (an ImageReader's) gets one frame each time a display starts showing in it.
                         lastShown[d] = s
-                        s.unlockCanvasAndPost(s.lockCanvas(null))
+                        runCatching {
+                            val canvas = s.lockCanvas(null)
+                            canvas.drawColor(color)
+                            s.unlockCanvasAndPost(canvas)
+                        }
                     }
                 }
                 Thread.sleep(2)
@@ -191,12 +195,11 @@ class StandInMediaRecorder : ShadowMediaRecorder() {
         hasAudio = true
     }
 
-    override fun getSurface(): Surface = super.getSurface().also { surface = it }
+    override fun getSurface(): Surface = super.getSurface().also { surface = it; StandInScreen.input(it, ::frame) }
 
     override fun start() {
         super.start()
         open(outputPath)
-        StandInScreen.input(surface ?: error("no recording surface"), ::frame)
     }
 
     @Implementation

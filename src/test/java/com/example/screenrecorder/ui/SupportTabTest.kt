@@ -32,15 +32,19 @@ class SupportTabTest {
     @get:Rule
     val ui = createEmptyComposeRule()
 
+    private companion object {
+        var days = 0L
+    }
+
     @Before
     fun noUpdateServer() {
         AppUpdateManager.updateJsonUrl = "https://localhost:1/version.json"
     }
 
     private fun openSupportTab() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
-        // The coffee cooldown lives in a process-wide object: move the clock past what an earlier
-        // test may have left there.
-        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        // The coffee cooldown lives in a process-wide object while the clock restarts with each
+        // test: move the clock past where the earlier tests of this class left it.
+        ShadowSystemClock.advanceBy(Duration.ofDays(++days))
         ui.onNodeWithContentDescription(it.get().getString(R.string.tab_support)).performClick()
     }
 

@@ -13,15 +13,18 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.screenrecorder.MainActivity
 import com.example.screenrecorder.R
 import com.example.screenrecorder.stubs.TimedMediaExtractorShadow
+import com.example.screenrecorder.update.AppUpdateManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,10 +40,15 @@ import java.io.File
 
 /** J2 (Videos tab) and J3 (Trimmer tab) through MainActivity, on recordings made here. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TimedMediaExtractorShadow::class], qualifiers = "h1000dp")
+@Config(shadows = [TimedMediaExtractorShadow::class])
 class VideosTrimmerTest {
     @get:Rule
     val ui = createEmptyComposeRule()
+
+    @Before
+    fun noUpdateServer() {
+        AppUpdateManager.updateJsonUrl = "https://localhost:1/version.json"
+    }
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val dir = File(context.getExternalFilesDir(null), "Recordings").apply { mkdirs() }
@@ -55,6 +63,7 @@ class VideosTrimmerTest {
     private fun topOf(text: String) = ui.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     @Test
+    @Config(qualifiers = "h1000dp")
     fun videosNewestFirstWithBadgesAndActions() {
         record("REC_old.mp4", 1 shl 20, 3000)
         record("HIGHLIGHT_mid.mp4", 2 shl 20, 2000)
@@ -124,7 +133,7 @@ class VideosTrimmerTest {
     }
 
     private fun saveClip(): File {
-        ui.onNodeWithText(str(R.string.trimmer_btn_save)).performClick()
+        ui.onNodeWithText(str(R.string.trimmer_btn_save)).performScrollTo().performClick()
         // The copy runs on Dispatchers.IO; idling the main looper lets its result come back.
         repeat(250) { if (ShadowToast.getTextOfLatestToast() == null) Thread.sleep(20).also { ui.waitForIdle() } }
         assertEquals(str(R.string.trimmer_success), ShadowToast.getTextOfLatestToast())
