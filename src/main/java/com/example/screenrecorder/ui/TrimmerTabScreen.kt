@@ -235,7 +235,8 @@ fun TrimmerTabScreen(
                     val startUs = range.start.toLong() * 1000
                     val endUs = range.endInclusive.toLong() * 1000
                     exportPercent = 0
-                    scope.launch {
+                    // The result (toast, onTrimCompleted) comes back on the main thread.
+                    scope.launch(Dispatchers.Main) {
                         val output = withContext(Dispatchers.IO) {
                             trimVideo(video.file, startUs, endUs) { exportPercent = it }
                         }

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory
 import android.media.MediaCodec
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.screenrecorder.MainActivity
 import com.example.screenrecorder.model.AudioSource
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** J9-J12 through the device stand-ins of stubs/ (screen, encoders, microphone, capture grant). */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +66,8 @@ class ScreenRecordServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         ShadowSettings.setCanDrawOverlays(true)
         AppUpdateManager.updateJsonUrl = "http://localhost:1/version.json"
+        // FileProvider keeps its roots in a static cache, while every test has its own files folder.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     @After

@@ -2,6 +2,7 @@ package com.example.screenrecorder.ui
 
 import android.content.Context
 import android.content.Intent
+import android.media.MediaCodec
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import androidx.compose.ui.semantics.SemanticsActions
@@ -12,12 +13,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.screenrecorder.MainActivity
 import com.example.screenrecorder.R
+import com.example.screenrecorder.stubs.StandInMuxer
 import com.example.screenrecorder.stubs.TimedMediaExtractorShadow
 import com.example.screenrecorder.update.AppUpdateManager
 import org.junit.Assert.assertArrayEquals
@@ -40,7 +44,7 @@ import java.io.File
 
 /** J2 (Videos tab) and J3 (Trimmer tab) through MainActivity, on recordings made here. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TimedMediaExtractorShadow::class])
+@Config(shadows = [TimedMediaExtractorShadow::class, StandInMuxer::class])
 class VideosTrimmerTest {
     @get:Rule
     val ui = createEmptyComposeRule()
@@ -63,25 +67,29 @@ class VideosTrimmerTest {
     private fun topOf(text: String) = ui.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     @Test
-    @Config(qualifiers = "h1000dp")
     fun videosNewestFirstWithBadgesAndActions() {
         record("REC_old.mp4", 1 shl 20, 3000)
         record("HIGHLIGHT_mid.mp4", 2 shl 20, 2000)
         record("${TRIMMED_PREFIX}new.mp4", 1 shl 19, 1000)
         val activity = start()
-        val names = listOf("${TRIMMED_PREFIX}new.mp4", "HIGHLIGHT_mid.mp4", "REC_old.mp4")
-        val badges = listOf(R.string.videos_badge_trimmed, R.string.videos_badge_highlight, R.string.videos_badge_recording).map { str(it) }
-        assertEquals(names, names.sortedBy { topOf(it) })
-        assertEquals(badges, badges.sortedBy { topOf(it) })
         ui.onNodeWithText(str(R.string.videos_storage_used, "3.5 MB")).assertExists()
-
-        ui.onAllNodesWithContentDescription(str(R.string.dialog_preview))[1].performClick()
+        ui.onAllNodesWithContentDescription(str(R.string.dialog_preview))[0].performClick()
         val play = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_VIEW, play.action)
-        assertTrue(play.data.toString().endsWith("HIGHLIGHT_mid.mp4"))
-        ui.onAllNodesWithContentDescription(str(R.string.notif_action_share))[2].performClick()
+        assertTrue(play.data.toString().endsWith("${TRIMMED_PREFIX}new.mp4"))
+        ui.onAllNodesWithContentDescription(str(R.string.notif_action_share))[0].performClick()
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java).toString().endsWith("new.mp4"))
+
+        // Two cards fit the test screen: scroll each to the top, check its badge beside its name and
+        // the next recording below it.
+        val names = listOf("${TRIMMED_PREFIX}new.mp4", "HIGHLIGHT_mid.mp4", "REC_old.mp4")
+        val badges = listOf(R.string.videos_badge_trimmed, R.string.videos_badge_highlight, R.string.videos_badge_recording)
+        names.indices.forEach { i ->
+            ui.onNode(hasScrollToIndexAction()).performScrollToIndex(i)
+            assertEquals(topOf(names[i]), topOf(str(badges[i])), 40f)
+            if (i < 2) assertTrue(topOf(names[i]) < topOf(names[i + 1]))
+        }
     }
 
     @Test
@@ -151,6 +159,12 @@ class VideosTrimmerTest {
         val clip = saveClip()
         // From the key frame at 1.0 s (video 10, audio 20) through 3.2 s (video 32, audio 64).
         assertArrayEquals(samples(10..32, 20..64), clip.readBytes())
+        // Timestamps from zero at that key frame: 0 to 2.2 s in both tracks, the first a key frame.
+        val muxed = StandInMuxer.of(clip)!!
+        listOf("video/", "audio/").forEach { mime ->
+            assertEquals(listOf(0L, 2_200_000L), muxed.samplesOf(mime).run { listOf(first().ptsUs, last().ptsUs) })
+        }
+        assertEquals(MediaCodec.BUFFER_FLAG_KEY_FRAME, muxed.samplesOf("video/").first().flags)
         ui.onNodeWithContentDescription(str(R.string.tab_videos)).performClick()
         ui.onNodeWithText(clip.name).assertExists()
     }

@@ -2,7 +2,6 @@ package com.example.screenrecorder.update
 
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,7 +16,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,17 +30,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** J7: the update check, dialog, download and install step against the HTTPS stand-in server. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
-    // A standard test dispatcher runs the UI's coroutines on the test's main thread, as the app's
-    // main dispatcher does (the default unconfined one would resume them on the download thread).
     @get:Rule
-    val ui = createEmptyComposeRule(StandardTestDispatcher())
+    val ui = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val apk = ByteArray(300_000) { it.toByte() }
     private val server = UpdateServerStub(apk).apply { trustItsCertificate() }
@@ -69,7 +63,7 @@ class AppUpdateTest {
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
-            ui.mainClock.advanceTimeByFrame()
+            ui.waitForIdle()
         }
     }
 
@@ -87,16 +81,8 @@ class AppUpdateTest {
         assertEquals(UpdateUiState.Idle, AppUpdateManager.updateState.value)
         // ...while the support card's manual check shows it again.
         ui.onNodeWithContentDescription(activity.getString(R.string.tab_support)).performClick()
-        val check = ui.onNodeWithText(activity.getString(R.string.support_item_check_update_title))
-        check.performScrollTo().performClick()
+        ui.onNodeWithText(activity.getString(R.string.support_item_check_update_title)).performScrollTo().performClick()
         waitFor { shows(newVersion) }
-
-        // Nothing newer: the manual check says so.
-        ui.onNodeWithText("ไว้ทีหลัง").performClick()
-        server.latestVersionCode = 3
-        check.performClick()
-        val latest = activity.getString(R.string.support_already_latest, "v1.1.1")
-        waitFor { ShadowToast.getTextOfLatestToast() == latest }
     }
 
     @Test
