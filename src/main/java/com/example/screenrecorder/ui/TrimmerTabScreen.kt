@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -196,7 +197,7 @@ fun TrimmerTabScreen(
             DesignCard {
                 when {
                     duration == null -> Row(verticalAlignment = Alignment.CenterVertically) {
-                        CircularProgressIndicator(Modifier.height(20.dp).width(20.dp), strokeWidth = 2.dp)
+                        CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
                         Spacer(Modifier.width(12.dp))
                         Text(stringResource(R.string.trimmer_loading_video), color = ZTheme.colors.textSecondary)
                     }
@@ -238,7 +239,7 @@ fun TrimmerTabScreen(
                     // The result (toast, onTrimCompleted) comes back on the main thread.
                     scope.launch(Dispatchers.Main) {
                         val output = withContext(Dispatchers.IO) {
-                            trimVideo(video.file, startUs, endUs) { exportPercent = it }
+                            trimVideo(video.file, File(context.getExternalFilesDir(null), "Recordings"), startUs, endUs) { exportPercent = it }
                         }
                         exportPercent = null
                         Toast.makeText(
@@ -265,11 +266,11 @@ private fun formatClipTime(ms: Long): String =
 
 /**
  * Copies the samples of [source] from the key frame at or before [startUs] through [endUs] into a new
- * TRIMMED_ MP4 beside it, timestamps from zero; video and audio tracks, one after the other. Returns the
- * new file, or null on failure (the partial file is removed).
+ * TRIMMED_ MP4 in [folder], timestamps from zero; video and audio tracks, one after the other. Returns
+ * the new file, or null on failure (the partial file is removed).
  */
-private fun trimVideo(source: File, startUs: Long, endUs: Long, onProgress: (Int) -> Unit): File? {
-    val target = File(source.parentFile, "$TRIMMED_PREFIX${System.currentTimeMillis()}.mp4")
+private fun trimVideo(source: File, folder: File, startUs: Long, endUs: Long, onProgress: (Int) -> Unit): File? {
+    val target = File(folder.apply { mkdirs() }, "$TRIMMED_PREFIX${System.currentTimeMillis()}.mp4")
     val extractor = MediaExtractor()
     var muxer: MediaMuxer? = null
     return try {
