@@ -3,19 +3,22 @@
 // the microphone and the system audio (AudioRecord), and the accelerometer. Test scope only.
 //
 // Use: annotate the test (or run) with @Config(shadows = [StandInEncoder::class, StandInMuxer::class,
-// StandInMediaRecorder::class, StandInVirtualDisplay::class, StandInScreenImage::class]) and call
-// DeviceStandIns.install(context) before the app starts recording. DeviceStandIns.grant() is the
-// Intent the system's consent screen returns with RESULT_OK.
+// StandInMediaRecorder::class, StandInVirtualDisplay::class, StandInAudioService::class]) (plus
+// StandInScreenImage::class when not in GraphicsMode NATIVE) and call DeviceStandIns.install(context)
+// before the app starts recording. DeviceStandIns.grant() is the Intent the system's consent screen
+// returns with RESULT_OK.
 package com.example.screenrecorder.stubs
 
 import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.projection.IMediaProjection
+import android.media.audiopolicy.AudioPolicy
 import android.media.projection.IMediaProjectionCallback
 import android.os.Binder
 import android.os.Bundle
@@ -25,6 +28,9 @@ import java.nio.ByteBuffer
 import kotlin.math.PI
 import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
@@ -167,6 +173,22 @@ object DeviceStandIns {
             }
             frames += n
             return n * channels
+        }
+    }
+}
+
+/**
+ * The system's audio service accepts the audio policy of a playback capture (system audio through a
+ * MediaProjection), so AudioRecord.Builder with an AudioPlaybackCaptureConfiguration gives a record.
+ */
+@Implements(AudioManager::class)
+class StandInAudioService : ShadowAudioManager() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        protected fun registerAudioPolicyStatic(policy: AudioPolicy): Int {
+            policy.setRegistration("standin-playback-capture")
+            return AudioManager.SUCCESS
         }
     }
 }

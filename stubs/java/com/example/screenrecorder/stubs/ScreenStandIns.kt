@@ -53,7 +53,7 @@ object StandInScreen {
                         // Any other surface (an ImageReader's) gets one frame each time a display starts showing in it.
                         lastShown[d] = s
                         runCatching {
-                            val canvas = s.lockCanvas(null)
+                            val canvas = s.lockHardwareCanvas()
                             canvas.drawColor(color)
                             s.unlockCanvasAndPost(canvas)
                         }

@@ -74,7 +74,7 @@ object StorageLocationHelper {
     ): Uri? {
         if (!sourceFile.exists()) return null
 
-        val mimeType = if (isScreenshot) "image/png" else "video/mp4"
+        val mimeType = if (!isScreenshot) "video/mp4" else if (sourceFile.extension.equals("jpg", ignoreCase = true)) "image/jpeg" else "image/png"
 
         // ลอง 1: ใช้ SAF DocumentFile ถ้ามีการตั้ง Custom Uri ไว้
         if (!customTreeUriStr.isNullOrBlank()) {
