@@ -3,10 +3,9 @@
 // the microphone and the system audio (AudioRecord), and the accelerometer. Test scope only.
 //
 // Use: annotate the test (or run) with @Config(shadows = [StandInEncoder::class, StandInMuxer::class,
-// StandInMediaRecorder::class, StandInVirtualDisplay::class, StandInAudioService::class]) (plus
-// StandInScreenImage::class when not in GraphicsMode NATIVE) and call DeviceStandIns.install(context)
-// before the app starts recording. DeviceStandIns.grant() is the Intent the system's consent screen
-// returns with RESULT_OK.
+// StandInMediaRecorder::class, StandInVirtualDisplay::class, StandInAudioService::class]) in
+// GraphicsMode NATIVE and call DeviceStandIns.install(context) before the app starts recording.
+// DeviceStandIns.grant() is the Intent the system's consent screen returns with RESULT_OK.
 package com.example.screenrecorder.stubs
 
 import android.content.Context

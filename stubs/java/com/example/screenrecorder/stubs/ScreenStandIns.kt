@@ -1,14 +1,13 @@
 // Stand-in for the phone's screen and the hardware behind a screen capture: the compositor that
 // mirrors the screen into each VirtualDisplay's surface, the encoder's input surface (frames with
 // key frames per the configured interval, suspend and sync requests as MediaCodec documents them),
-// MediaRecorder writing its MP4, and the pixels an ImageReader receives. Robolectric shadows, test
+// and MediaRecorder writing its MP4. Robolectric shadows, test
 // scope only; see DeviceStandIns for how to switch them on.
 package com.example.screenrecorder.stubs
 
 import android.hardware.display.DisplayManagerGlobal
 import android.hardware.display.IVirtualDisplayCallback
 import android.hardware.display.VirtualDisplay
-import android.media.Image
 import android.media.MediaCodec
 import android.media.MediaFormat
 import android.media.MediaMuxer
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
@@ -140,31 +138,6 @@ class StandInEncoder : ShadowMediaCodec() {
     companion object {
         /** Set by the video encoder chip when it is configured (DeviceStandIns). */
         @Volatile internal var lastVideoFormat: MediaFormat? = null
-    }
-}
-
-/** An ImageReader image holds the screen's pixels, RGBA with rows padded to 64 bytes as on many GPUs. */
-@Implements(className = "android.media.ImageReader\$SurfaceImage")
-class StandInScreenImage : ShadowImageReader.ShadowSurfaceImage() {
-    @RealObject private lateinit var image: Image
-
-    @Implementation
-    protected fun getPlanes(): Array<Image.Plane> {
-        val w = image.width
-        val h = image.height
-        val stride = (w * 4 + 63) / 64 * 64
-        val c = StandInScreen.color
-        val buf = ByteBuffer.allocateDirect(stride * h)
-        for (y in 0 until h) {
-            buf.position(y * stride)
-            repeat(w) { buf.put((c shr 16).toByte()).put((c shr 8).toByte()).put(c.toByte()).put((c ushr 24).toByte()) }
-        }
-        buf.rewind()
-        return arrayOf(object : Image.Plane() {
-            override fun getRowStride() = stride
-            override fun getPixelStride() = 4
-            override fun getBuffer(): ByteBuffer = buf
-        })
     }
 }
 
