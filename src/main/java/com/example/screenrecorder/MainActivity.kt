@@ -48,6 +48,7 @@ class MainActivity : ComponentActivity() {
     internal val recordedVideos = mutableStateListOf<RecordedVideo>()
     private val recordedScreenshots = mutableStateListOf<RecordedScreenshot>()
     private val currentTab = mutableIntStateOf(0)
+    private val tabRequests = mutableIntStateOf(0)
     private val pendingTrimVideoPath = mutableStateOf<String?>(null)
 
     companion object {
@@ -61,8 +62,9 @@ class MainActivity : ComponentActivity() {
     private val screenCaptureLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK && result.data != null) {
             // The projection grant is only valid with its result code and data delivered together,
-            // so both travel to the service in the same start intent.
-            startRecordingService(result.resultCode, result.data!!, activeConfig.value)
+            // so both travel to the service in the same start intent, with the config the codec check
+            // left in ScreenRecordService.activeConfig.
+            startRecordingService(result.resultCode, result.data!!, ScreenRecordService.activeConfig)
             
             // หลังได้รับอนุญาตให้อัดหน้าจอ สั่ง moveTaskToBack(true) เพื่อย่อแอปไปทำงานเบื้องหลัง
             moveTaskToBack(true)
@@ -188,6 +190,7 @@ class MainActivity : ComponentActivity() {
                         recordingDurationSec = serviceDuration,
                         initialConfig = activeConfig.value,
                         initialTab = currentTab.intValue,
+                        tabRequests = tabRequests.intValue,
                         initialTrimVideoPath = pendingTrimVideoPath.value,
                         onInitialTrimPathConsumed = { pendingTrimVideoPath.value = null },
                         onConfigChange = { newConfig ->
@@ -292,16 +295,19 @@ class MainActivity : ComponentActivity() {
                 val validatedConfig = com.example.screenrecorder.engine.CodecValidator.resolveAndValidateConfig(this, activeConfig.value)
                 // The external trigger uses the stored config, passed through the same codec check
                 // as a start from the UI, then follows the same permission chain.
+                ScreenRecordService.activeConfig = validatedConfig
                 checkAndRequestPermissions(validatedConfig)
             }
             ACTION_OPEN_TRIMMER -> {
                 // Tab indices used by MainScreen: 1 opens the trimmer and 2 opens settings. The
                 // path may be null when the extra is absent.
                 currentTab.intValue = 1 // เปิดแท็บ "ตัดต่อ"
+                tabRequests.intValue++
                 pendingTrimVideoPath.value = intent?.getStringExtra(EXTRA_VIDEO_PATH)
             }
             ACTION_OPEN_SETTINGS -> {
                 currentTab.intValue = 2 // เปิดแท็บ "ตั้งค่า"
+                tabRequests.intValue++
             }
         }
     }

@@ -112,6 +112,11 @@ class MainActivityTest {
 
         activity.newIntent(Intent(MainActivity.ACTION_OPEN_SETTINGS))
         shown(s(R.string.settings_replay_enable_desc), part = true)
+        // The same request again, after the user has left that tab, selects it again.
+        ui.onNodeWithText(s(R.string.tab_videos), useUnmergedTree = true).performClick()
+        shown(s(R.string.videos_title))
+        activity.newIntent(Intent(MainActivity.ACTION_OPEN_SETTINGS))
+        shown(s(R.string.settings_replay_enable_desc), part = true)
         activity.newIntent(trim)
         shown(s(R.string.trimmer_editor_title))
         shown(clip.name)

@@ -15,6 +15,7 @@ import android.hardware.SensorManager
 import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.MediaCodecInfo
+import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.media.projection.IMediaProjection
 import android.media.audiopolicy.AudioPolicy
@@ -24,6 +25,7 @@ import android.os.Bundle
 import android.os.IInterface
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
+import java.util.WeakHashMap
 import kotlin.math.PI
 import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
@@ -43,9 +45,17 @@ object DeviceStandIns {
     /** Callbacks of the projections the system has started and not stopped. */
     private val running = mutableListOf<IMediaProjectionCallback>()
 
+    /** Audio inputs by record: ShadowAudioRecord asks for the source again on every read. */
+    private val sources = WeakHashMap<AudioRecord, ToneSource>()
+
     /** Registers the device's encoders, its audio inputs and its accelerometer. */
     fun install(context: Context) {
-        for (mime in listOf(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC)) {
+        // The profile and level a phone's 4K encoder reports; without one, VideoCapabilities falls
+        // back to the lowest level's sizes and bitrates instead of the ranges below.
+        for ((mime, level) in listOf(
+            MediaFormat.MIMETYPE_VIDEO_AVC to profileLevel(CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel52),
+            MediaFormat.MIMETYPE_VIDEO_HEVC to profileLevel(CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCHighTierLevel51)
+        )) {
             ShadowMediaCodec.addEncoder(mime, ShadowMediaCodec.CodecConfig(64, 512 * 1024, VideoEncoderChip()))
             ShadowMediaCodecList.addCodec(encoderInfo(mime, MediaFormat().apply {
                 setString(MediaFormat.KEY_MIME, mime)
@@ -57,7 +67,7 @@ object DeviceStandIns {
                 setString("bitrate-range", "1-100000000")
                 setString("frame-rate-range", "1-120")
                 setString("feature-bitrate-modes", "VBR,CBR")
-            }))
+            }, level))
         }
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(16 * 1024, 16 * 1024, AacEncoderChip()))
         ShadowMediaCodecList.addCodec(encoderInfo(MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat().apply {
@@ -66,21 +76,23 @@ object DeviceStandIns {
             setString("bitrate-range", "8000-960000")
             setString("max-channel-count", "6")
         }))
-        ShadowAudioRecord.setSourceProvider { record -> ToneSource(record) }
+        ShadowAudioRecord.setSourceProvider { record -> synchronized(sources) { sources.getOrPut(record) { ToneSource(record) } } }
         val sensors = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         }
     }
 
-    private fun encoderInfo(mime: String, format: MediaFormat): MediaCodecInfo = MediaCodecInfoBuilder.newBuilder()
+    private fun profileLevel(profile: Int, level: Int) = CodecProfileLevel().also { it.profile = profile; it.level = level }
+
+    private fun encoderInfo(mime: String, format: MediaFormat, level: CodecProfileLevel? = null): MediaCodecInfo = MediaCodecInfoBuilder.newBuilder()
         .setName("standin.encoder.$mime")
         .setIsEncoder(true)
         .setIsHardwareAccelerated(true)
         .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
             .setMediaFormat(format)
             .setIsEncoder(true)
-            .apply { if (mime.startsWith("video/")) setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)) }
+            .apply { if (level != null) setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).setProfileLevels(arrayOf(level)) }
             .build())
         .build()
 

@@ -117,6 +117,8 @@ object MonetagSessionManager {
                 true
             } catch (e2: Exception) {
                 Log.e(TAG, "เปิดเบราว์เซอร์ไม่สำเร็จ: ${e2.message}")
+                // Nothing was opened, so there is no visit for the next resume to count.
+                lastAdLaunchType = null
                 Toast.makeText(context, context.getString(R.string.monetag_browser_error), Toast.LENGTH_SHORT).show()
                 false
             }

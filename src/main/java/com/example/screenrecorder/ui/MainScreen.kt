@@ -85,6 +85,7 @@ fun MainScreen(
     recordingDurationSec: Int,
     initialConfig: RecordingConfig,
     initialTab: Int = 0,
+    tabRequests: Int = 0,
     initialTrimVideoPath: String? = null,
     onInitialTrimPathConsumed: () -> Unit = {},
     onConfigChange: (RecordingConfig) -> Unit,
@@ -99,9 +100,9 @@ fun MainScreen(
     onToggleFloatingService: () -> Unit = {},
     onTrimCompleted: (java.io.File) -> Unit = {}
 ) {
-    // Keyed on initialTab, so a new initialTab from the caller resets the selection. Otherwise the
-    // user's tab choice survives recomposition.
-    val selectedTab = remember(initialTab) { mutableIntStateOf(initialTab) }
+    // Keyed on initialTab and the caller's request count, so a new or repeated request resets the
+    // selection. Otherwise the user's tab choice survives recomposition.
+    val selectedTab = remember(initialTab, tabRequests) { mutableIntStateOf(initialTab) }
     // Holds the video to open in the trimmer. The effect below translates the
     // initial path to a RecordedVideo and flips to the Trimmer tab; it reruns
     // when either the path or the videos list changes.

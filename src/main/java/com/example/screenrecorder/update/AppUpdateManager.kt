@@ -227,7 +227,7 @@ object AppUpdateManager {
                 prefs.edit().putInt("dismissed_version_code", current.info.latestVersionCode).apply()
             }
             _updateState.value = UpdateUiState.Idle
-        } else if (current is UpdateUiState.Error) {
+        } else if (current is UpdateUiState.Error || (current is UpdateUiState.ReadyToInstall && !current.info.isForceUpdate)) {
             _updateState.value = UpdateUiState.Idle
         }
     }

@@ -124,13 +124,18 @@ class ScreenRecordServiceTest {
 
     @Test
     fun recordFromTheAppStopSaveExportAndNotify() {
-        AppPreferences.saveConfig(app, config.copy(useDeviceResolution = false))
+        // A size past the encoder's 3840x2176: START carries the config the codec check gave.
+        val big = config.copy(useDeviceResolution = false, width = 4320, height = 7680)
+        AppPreferences.saveConfig(app, big)
         val activity = startMain()
         val consent = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, DeviceStandIns.grant())
         main!!.pause().stop() // moveTaskToBack: the app leaves the screen while it records
         val savedEvent = ScreenRecordService.newVideoSavedEvent.value
-        start(intent = shadowOf(app).nextStartedService)
+        val startIntent = shadowOf(app).nextStartedService
+        @Suppress("DEPRECATION")
+        assertEquals(big.copy(width = 2160, height = 3840), startIntent.getSerializableExtra(ScreenRecordService.EXTRA_CONFIG))
+        start(intent = startIntent)
         waitFor { state == RecordingState.RECORDING }
         assertEquals("Recording  00:00", notification("Recording")!!.extras.getString(Notification.EXTRA_TITLE))
         run(1500)
@@ -142,7 +147,7 @@ class ScreenRecordServiceTest {
         val muxed = StandInMuxer.of(file)!!
         assertTrue(muxed.stopped)
         assertEquals(listOf("video/avc", "audio/mp4a-latm"), muxed.tracks.map { it.getString("mime") })
-        assertEquals(320, muxed.tracks[0].getInteger("width"))
+        assertEquals(2160, muxed.tracks[0].getInteger("width"))
         val video = videoOf(file)
         assertTrue(video.size >= 25)
         assertTrue(video.first().flags and MediaCodec.BUFFER_FLAG_KEY_FRAME != 0)
@@ -237,6 +242,13 @@ class ScreenRecordServiceTest {
         assertEquals(RecordingState.IDLE, state)
         assertTrue(recordings.listFiles().orEmpty().isEmpty())
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun saveReplayWithNothingRunningEndsTheService() {
+        start(intent = Intent(app, ScreenRecordService::class.java).setAction(ScreenRecordService.ACTION_SAVE_REPLAY))
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        assertEquals(RecordingState.IDLE, state)
     }
 
     @Test

@@ -231,6 +231,16 @@ class SettingsTabTest {
             ui.waitForIdle()
             assertEquals(toast, ShadowToast.getTextOfLatestToast())
         }
+        // With no browser on the device the link does not open, and leaving the app counts nothing.
+        started.checkActivities(true)
+        click(s(R.string.monetag_btn_step_1))
+        assertEquals(s(R.string.monetag_browser_error), ShadowToast.getTextOfLatestToast())
+        c.pause()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        c.resume()
+        assertEquals(s(R.string.monetag_browser_error), ShadowToast.getTextOfLatestToast())
+        started.checkActivities(false)
+        started.clearNextStartedActivities()
         visit(R.string.monetag_btn_step_1, 3, s(R.string.monetag_dwell_too_short))
         ui.onNodeWithText(s(R.string.monetag_btn_start_replay)).assertDoesNotExist()
         visit(R.string.monetag_btn_step_1, 4, s(R.string.monetag_replay_step_toast, 1, 2))

@@ -114,6 +114,10 @@ class AppUpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("${app.packageName}.fileprovider", install.data!!.authority)
+        // Not forced: back closes the finished-download dialog.
+        ShadowDialog.getLatestDialog().onBackPressed()
+        waitFor { !shows("ดาวน์โหลดสำเร็จแล้ว!") }
+        assertEquals(UpdateUiState.Idle, AppUpdateManager.updateState.value)
     }
 
     @Test
