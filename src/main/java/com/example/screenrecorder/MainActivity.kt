@@ -126,8 +126,8 @@ class MainActivity : ComponentActivity() {
         loadVideos()
         loadScreenshots()
         // Covers the intent that launched the activity. Intents sent to an instance that already
-        // exists arrive in onNewIntent.
-        handleIncomingIntent(intent)
+        // exists arrive in onNewIntent. A recreated activity does not ask to record a second time.
+        if (savedInstanceState == null || intent?.action != ACTION_TRIGGER_RECORD) handleIncomingIntent(intent)
 
         setContent {
             val themeMode = activeConfig.value.themeMode

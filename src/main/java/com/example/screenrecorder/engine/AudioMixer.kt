@@ -17,9 +17,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Captures system audio, microphone or both as 16-bit PCM, mixes them and passes each mixed buffer
@@ -290,7 +292,9 @@ class AudioMixer(
 
     fun stop() {
         isRecording = false
-        mixerJob?.cancel()
+        // Waits for the loop to finish the read and buffer in hand, so no record is released under a
+        // read and no buffer reaches onPcmDataReady after stop returns.
+        mixerJob?.let { runBlocking { it.cancelAndJoin() } }
         mixerJob = null
 
         try {

@@ -179,8 +179,9 @@ object CodecValidator {
         // 2. Clamp FPS
         val maxFps = try {
             // This call throws for a size the encoder does not support, which can happen when no
-            // fallback matched. In that case 60 is used.
-            videoCaps.getSupportedFrameRatesFor(targetW, targetH).upper.toInt()
+            // fallback matched. In that case 60 is used. A size accepted only rotated is asked rotated.
+            if (videoCaps.isSizeSupported(targetW, targetH)) videoCaps.getSupportedFrameRatesFor(targetW, targetH).upper.toInt()
+            else videoCaps.getSupportedFrameRatesFor(targetH, targetW).upper.toInt()
         } catch (e: Exception) {
             60
         }

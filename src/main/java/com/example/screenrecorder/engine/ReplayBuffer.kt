@@ -120,10 +120,11 @@ class ReplayBuffer(val durationSec: Int = 60) {
         }
 
         scope.launch(Dispatchers.IO) {
+            var muxer: MediaMuxer? = null
             try {
                 Log.i(TAG, "กำลังเซฟคลิปย้อนหลังจำนวน ${cachedList.size} packets ไปที่ ${outputFile.name}...")
 
-                val muxer = MediaMuxer(outputFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+                muxer = MediaMuxer(outputFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
                 val vTrackIndex = muxer.addTrack(vFormat)
                 var aTrackIndex = -1
                 val aFormat = audioFormat
@@ -182,6 +183,7 @@ class ReplayBuffer(val durationSec: Int = 60) {
                 onSuccess(outputFile)
             } catch (e: Exception) {
                 Log.e(TAG, "ล้มเหลวในการเซฟ Replay: ${e.message}", e)
+                runCatching { muxer?.release() }
                 onError(e)
             }
         }

@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.example.screenrecorder.BuildConfig
 import com.example.screenrecorder.R
 import com.example.screenrecorder.ui.theme.accentOrange
 import com.example.screenrecorder.update.AppUpdateManager
@@ -52,11 +53,11 @@ class SupportTabScreenColumnContent(
                     // The check runs in a coroutine owned by scope, so the click returns at once
                     // and cancelling scope cancels the check.
                     scope.launch {
-                        val result = AppUpdateManager.checkForUpdate(context, 3, true)
+                        val result = AppUpdateManager.checkForUpdate(context, BuildConfig.VERSION_CODE, true)
                         // A toast appears only when the check returned null and the update state
                         // is still Idle, so none shows while another update state is active.
                         if (result == null && AppUpdateManager.updateState.value is UpdateUiState.Idle) {
-                            Toast.makeText(context, context.getString(R.string.support_already_latest, "v1.1.1"), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, context.getString(R.string.support_already_latest, "v${BuildConfig.VERSION_NAME}"), Toast.LENGTH_SHORT).show()
                         }
                     }
                     // The explicit Unit makes the lambda return Unit instead of the Job from

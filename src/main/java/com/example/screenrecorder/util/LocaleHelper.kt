@@ -3,6 +3,7 @@ package com.example.screenrecorder.util
 import android.app.LocaleManager
 import android.content.Context
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.os.Build
 import android.os.LocaleList
 import java.util.Locale
@@ -34,7 +35,8 @@ object LocaleHelper {
         }
 
         val locale = if (languageCode == "system") {
-            context.resources.configuration.locales.get(0) ?: Locale.getDefault()
+            // The device's own language: this context's resources may still carry an earlier choice.
+            Resources.getSystem().configuration.locales.get(0) ?: Locale.getDefault()
         } else {
             Locale(languageCode)
         }

@@ -127,10 +127,16 @@ object StorageLocationHelper {
 
             val resUri = context.contentResolver.insert(collection, contentValues)
             if (resUri != null) {
-                context.contentResolver.openOutputStream(resUri)?.use { outputStream ->
-                    FileInputStream(sourceFile).use { inputStream ->
-                        inputStream.copyTo(outputStream)
+                try {
+                    context.contentResolver.openOutputStream(resUri)?.use { outputStream ->
+                        FileInputStream(sourceFile).use { inputStream ->
+                            inputStream.copyTo(outputStream)
+                        }
                     }
+                } catch (e: Exception) {
+                    // A failed copy leaves no pending, empty entry behind.
+                    context.contentResolver.delete(resUri, null, null)
+                    throw e
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     contentValues.clear()

@@ -14,10 +14,14 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -137,5 +141,31 @@ class EngineRulesTest {
         mixer.stop()
         // x2, then everything past 28000 is squeezed by tanh into the last 4767: 32000 -> 29532, 40000 -> 31630.
         assertArrayEquals(shortArrayOf(2000, 29532, -31630, 0), first)
+    }
+
+    @Test
+    fun audioMixerStopWaitsForTheBufferInFlight() {
+        val reading = CountDownLatch(1)
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                    reading.countDown()
+                    Thread.sleep(300)
+                    return size
+                }
+            }
+        }
+        val stopped = AtomicBoolean(false)
+        val late = AtomicInteger(0)
+        val mixer = AudioMixer(RecordingConfig(audioSource = AudioSource.MIC), null) { _, _, _ ->
+            if (stopped.get()) late.incrementAndGet()
+        }
+        mixer.start()
+        assertTrue(reading.await(5, TimeUnit.SECONDS))
+        mixer.stop()
+        stopped.set(true)
+        Thread.sleep(600)
+        // The buffer being read when stop() was called went out before stop() returned, or not at all.
+        assertEquals(0, late.get())
     }
 }

@@ -182,6 +182,14 @@ class ScreenRecordServiceTest {
     }
 
     @Test
+    fun recreatedActivityDoesNotAskForCaptureAgain() {
+        startMain()
+        assertTrue(shadowOf(app).nextStartedActivity != null) // the consent
+        main!!.recreate() // e.g. a system theme switch
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun replayBufferSavesTheLastSecondsAsHighlight() {
         start(config.copy(isReplayBufferEnabled = true, replayDurationSec = 2))
         waitFor { state == RecordingState.REPLAY_BUFFERING }

@@ -59,6 +59,10 @@ class UtilRulesTest {
             assertEquals("สนับสนุน", thai.getString(R.string.nav_support))
             assertEquals("th", Locale.getDefault().language)
             assertEquals("Support", LocaleHelper.applyLanguage(context, "en").getString(R.string.nav_support))
+            // Back to the system language after another one was chosen: the device's (English), not the last choice.
+            LocaleHelper.applyLanguage(context, "th")
+            assertEquals("Support", LocaleHelper.applyLanguage(context, "system").getString(R.string.nav_support))
+            assertEquals("en", Locale.getDefault().language)
 
             // wrapContext takes the saved languageCode.
             AppPreferences.saveConfig(context, RecordingConfig(languageCode = "th"))
