@@ -183,7 +183,8 @@ class ReplayBuffer(val durationSec: Int = 60) {
                 onSuccess(outputFile)
             } catch (e: Exception) {
                 Log.e(TAG, "ล้มเหลวในการเซฟ Replay: ${e.message}", e)
-                runCatching { muxer?.release() }
+                // A started muxer is stopped first: release() skips its native release when stop() throws.
+                muxer?.let { m -> runCatching { m.stop() }; runCatching { m.release() } }
                 onError(e)
             }
         }
