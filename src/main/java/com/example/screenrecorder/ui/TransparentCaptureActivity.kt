@@ -90,6 +90,8 @@ class TransparentCaptureActivity : ComponentActivity() {
         // This is set before either launcher runs, so their callbacks read the freshly loaded
         // config.
         ScreenRecordService.activeConfig = config
+        // A recreated activity does not ask a second time; the pending request's result still arrives.
+        if (savedInstanceState != null) return
 
         // Verify if audio permission is needed
         val audioPermissionNeeded = config.audioSource != AudioSource.NONE

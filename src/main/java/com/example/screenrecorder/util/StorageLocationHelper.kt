@@ -78,11 +78,12 @@ object StorageLocationHelper {
 
         // ลอง 1: ใช้ SAF DocumentFile ถ้ามีการตั้ง Custom Uri ไว้
         if (!customTreeUriStr.isNullOrBlank()) {
+            var targetFile: DocumentFile? = null
             try {
                 val treeUri = Uri.parse(customTreeUriStr)
                 val treeDoc = DocumentFile.fromTreeUri(context, treeUri)
                 if (treeDoc != null && treeDoc.canWrite()) {
-                    val targetFile = treeDoc.createFile(mimeType, sourceFile.name)
+                    targetFile = treeDoc.createFile(mimeType, sourceFile.name)
                     if (targetFile != null) {
                         val outStream = context.contentResolver.openOutputStream(targetFile.uri)
                         outStream?.use { outputStream ->
@@ -96,6 +97,8 @@ object StorageLocationHelper {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "ไม่สามารถเซฟลง SAF Tree Uri ได้: ${e.message}", e)
+                // A failed copy leaves no empty file in the chosen folder.
+                targetFile?.delete()
             }
         }
 

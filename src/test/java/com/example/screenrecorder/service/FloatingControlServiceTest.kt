@@ -30,6 +30,7 @@ import com.example.screenrecorder.update.AppUpdateManager
 import com.example.screenrecorder.util.AppPreferences
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -187,6 +188,15 @@ class FloatingControlServiceTest {
         ScreenRecordService._recordingState.value = RecordingState.RECORDING
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, overlays(service).size)
+    }
+
+    @Test
+    fun recreatedCaptureActivityDoesNotAskAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val capture = Robolectric.buildActivity(TransparentCaptureActivity::class.java).setup()
+        assertTrue(shadowOf(app).nextStartedActivity != null) // the consent
+        capture.recreate()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
