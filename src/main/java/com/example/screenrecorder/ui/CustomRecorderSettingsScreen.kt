@@ -166,7 +166,7 @@ fun CustomRecorderSettingsScreen(
                 // The bottom bar receives the even-rounded dimensions and the clamped numbers, not
                 // the raw field text. These are the values available when a recording is started
                 // from there.
-                CustomRecorderSettingsScreenContent(
+                RecorderSurfaceContent(
                     state = recordingState,
                     onStopRecord = onStopRecord,
                     onStartRecord = onStartRecord,
@@ -209,7 +209,7 @@ fun CustomRecorderSettingsScreen(
             }
 
             SettingsCard(title = "โหมดบันทึกไฮไลท์ย้อนหลัง (Instant Replay)", icon = Icons.Default.FlashOn) {
-                with(CustomRecorderSettingsCardContent(
+                with(InstantReplayCardContent(
                     isReplayEnabled = isReplayEnabled,
                     replayDuration = replayDuration,
                     showFloatingBubble = showFloatingBubble
@@ -217,7 +217,7 @@ fun CustomRecorderSettingsScreen(
             }
 
             SettingsCard(title = "1. ความละเอียดหน้าจอ (Resolution)", icon = Icons.Default.AspectRatio) {
-                resolutionCardContent(
+                ResolutionCardContent(
                     isOddDimension = isOddDimension,
                     safeWidth = safeWidth,
                     safeHeight = safeHeight,
@@ -229,7 +229,7 @@ fun CustomRecorderSettingsScreen(
             }
 
             SettingsCard(title = "2. ความลื่นไหลและบิตเรต (FPS & Bitrate)", icon = Icons.Default.Speed) {
-                CustomRecorderSettingsCard(
+                FpsBitrateCardContent(
                     currentBitrateMbps = currentBitrateMbps,
                     fpsText = fpsText,
                     currentFps = currentFps,
@@ -240,7 +240,7 @@ fun CustomRecorderSettingsScreen(
             }
 
             SettingsCard(title = "3. การเข้ารหัสวิดีโอ (Video Encoder)", icon = Icons.Default.VideoSettings) {
-                videoEncoderCardContent(
+                VideoEncoderCardContent(
                     selectedCodec = selectedCodec,
                     selectedBitrateMode = selectedBitrateMode
                 )
@@ -259,7 +259,7 @@ fun CustomRecorderSettingsScreen(
             }
 
             SettingsCard(title = "5. การควบคุมทั่วไป (General)", icon = Icons.Default.Tune) {
-                generalCardContent(
+                GeneralCardContent(
                     countdownText = countdownText
                 )
             }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
  * Countdown field of the general card; the start button parses and clamps the text.
  */
 @Composable
-internal fun ColumnScope.generalCardContent(countdownText: MutableState<String>) {
+internal fun ColumnScope.GeneralCardContent(countdownText: MutableState<String>) {
     NumberInputField(
         value = countdownText.value,
         onValueChange = { countdownText.value = it },

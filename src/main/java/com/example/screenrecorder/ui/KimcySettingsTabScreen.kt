@@ -162,22 +162,22 @@ fun KimcySettingsTabScreen(
 
                 // ────────────────────────── REPLAY BUFFER ─────────────────────────
                 SettingsCard(title = null) {
-                    SettingsCardContent(config, isReplayUnlocked, onConfigChange, replayUnlockDialog, replayDurationDialog)(this)
+                    ReplaySettingsContent(config, isReplayUnlocked, onConfigChange, replayUnlockDialog, replayDurationDialog)(this)
                 }
 
                 Spacer(Modifier.height(10.dp))
 
                 // ────────────────────────── RECORDING MODE ─────────────────────────
                 SettingsCard(title = null) {
-                    SettingsCardContent(config, ctx, onConfigChange, countdownDialog, engineDialog, stopOptionDialog)
+                    ControlsSettingsContent(config, ctx, onConfigChange, countdownDialog, engineDialog, stopOptionDialog)
                 }
 
                 Spacer(Modifier.height(10.dp))
 
                 // ────────────────────────── VIDEO ─────────────────────────
                 SettingsCard(title = null) {
-                    with(KimcySettingsTabSection(config, ctx, onConfigChange, fileNameDialog, resolutionDialog,
-                        orientationDialog, bitrateDialog, fpsDialog, codecDialog)) { SettingsCard() }
+                    with(KimcySettingsVideoSection(config, ctx, onConfigChange, fileNameDialog, resolutionDialog,
+                        orientationDialog, bitrateDialog, fpsDialog, codecDialog)) { Content() }
                 }
 
                 Spacer(Modifier.height(10.dp))

@@ -19,7 +19,7 @@ import com.example.screenrecorder.ui.theme.AmberOrange
  * side is odd, a warning names the even size that will be recorded instead.
  */
 @Composable
-internal fun ColumnScope.resolutionCardContent(
+internal fun ColumnScope.ResolutionCardContent(
     isOddDimension: Boolean,
     safeWidth: Int,
     safeHeight: Int,

@@ -22,7 +22,7 @@ import com.example.screenrecorder.ui.theme.TextSecondary
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun ColumnScope.videoEncoderCardContent(
+internal fun ColumnScope.VideoEncoderCardContent(
     selectedCodec: MutableState<VideoCodec>,
     selectedBitrateMode: MutableState<BitrateMode>
 ) {

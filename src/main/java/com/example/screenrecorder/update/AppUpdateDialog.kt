@@ -77,7 +77,7 @@ fun AppUpdateDialog(
                 ),
             ) {
                 UpdateCardContainer {
-                    downloadingContent(info, progress, totalMb, downloadedMb)
+                    DownloadingContent(info, progress, totalMb, downloadedMb)
                 }
             }
         }
@@ -112,7 +112,7 @@ fun AppUpdateDialog(
                 ),
             ) {
                 UpdateCardContainer {
-                    errorContent(updateState, onDismiss)
+                    ErrorContent(updateState, onDismiss)
                 }
             }
         }

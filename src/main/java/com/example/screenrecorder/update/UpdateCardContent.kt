@@ -275,7 +275,7 @@ internal fun ColumnScope.UpdateCardContent(
  * megabytes done so far. It has no buttons, since the download cannot be stopped.
  */
 @Composable
-internal fun ColumnScope.downloadingContent(
+internal fun ColumnScope.DownloadingContent(
     info: AppUpdateInfo,
     progress: Float,
     totalMb: Float,
@@ -327,7 +327,7 @@ internal fun ColumnScope.downloadingContent(
  * The failure message of a check, a download or an install, with a close button.
  */
 @Composable
-internal fun ColumnScope.errorContent(
+internal fun ColumnScope.ErrorContent(
     state: UpdateUiState.Error,
     onDismiss: () -> Unit
 ) {

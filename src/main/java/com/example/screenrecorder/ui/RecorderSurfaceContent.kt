@@ -36,7 +36,7 @@ import com.example.screenrecorder.ui.theme.neonCyan
 import com.example.screenrecorder.ui.theme.textSecondary
 
 @Composable
-internal fun CustomRecorderSettingsScreenContent(
+internal fun RecorderSurfaceContent(
     state: RecordingState,
     onStopRecord: () -> Unit,
     onStartRecord: (RecordingConfig) -> Unit,

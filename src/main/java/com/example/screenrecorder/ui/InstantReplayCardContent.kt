@@ -27,7 +27,7 @@ import com.example.screenrecorder.ui.theme.textSecondary
  * Content of the replay settings card: replay toggle, and when it is on,
  * the replay duration chips and the floating bubble toggle.
  */
-internal class CustomRecorderSettingsCardContent(
+internal class InstantReplayCardContent(
     private val isReplayEnabled: MutableState<Boolean>,
     private val replayDuration: MutableIntState,
     private val showFloatingBubble: MutableState<Boolean>,

@@ -25,7 +25,7 @@ import com.example.screenrecorder.ui.components.PreferenceSwitchItem
  * Renders the replay-buffer settings. Each change is sent as a full copy of config through
  * onConfigChange, and dialogs are requested by setting the shared flags to true.
  */
-internal class SettingsCardContent(
+internal class ReplaySettingsContent(
     private val config: RecordingConfig,
     private val isReplayUnlocked: State<Boolean>,
     private val onConfigChange: (RecordingConfig) -> Unit,

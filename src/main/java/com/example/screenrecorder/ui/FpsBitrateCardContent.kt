@@ -31,7 +31,7 @@ import kotlin.math.roundToInt
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun ColumnScope.CustomRecorderSettingsCard(
+internal fun ColumnScope.FpsBitrateCardContent(
     currentBitrateMbps: Float,
     fpsText: MutableState<String>,
     currentFps: Int,

@@ -32,7 +32,7 @@ private fun onPauseOnScreenOffChanged(onConfigChange: (RecordingConfig) -> Unit,
 
 // Content of the "controls" settings card: countdown, engine, stop option and pause-on-screen-off.
 @Composable
-internal fun ColumnScope.SettingsCardContent(
+internal fun ColumnScope.ControlsSettingsContent(
     config: RecordingConfig,
     context: Context,
     onConfigChange: (RecordingConfig) -> Unit,

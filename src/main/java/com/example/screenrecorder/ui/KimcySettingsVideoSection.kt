@@ -31,7 +31,7 @@ import com.example.screenrecorder.ui.components.PreferenceSwitchItem
 /**
  * The dialog flags belong to the caller. This class only sets them to true and never clears them.
  */
-class KimcySettingsTabSection(
+class KimcySettingsVideoSection(
     val config: RecordingConfig,
     val context: Context,
     val onConfigChange: (RecordingConfig) -> Unit,
@@ -47,7 +47,7 @@ class KimcySettingsTabSection(
      * caller's layout.
      */
     @Composable
-    fun ColumnScope.SettingsCard() {
+    fun ColumnScope.Content() {
         PreferenceCategoryHeader(stringResource(R.string.settings_cat_video), Icons.Filled.Videocam)
 
         PreferenceItem(
