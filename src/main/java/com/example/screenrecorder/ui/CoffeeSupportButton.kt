@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.screenrecorder.R
 
-object SupportTabScreenKtLambda4 {
+object CoffeeSupportButton {
     /**
      * Row content: a 20dp icon, an 8dp gap, then a bold 14sp label. Both stay black whatever the
      * theme. The icon has a null content description, so screen readers announce only the label.
      */
-    val `lambda-4`: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.LocalCafe,
             contentDescription = null,

@@ -8,22 +8,22 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Forwards the captured arguments together with the composer to DesignCard.
-data class DepthComponentsLambda7(
+data class DesignCardRestart(
     private val modifier: Modifier,
-    private val floatValue: Float,
-    private val longValue: Long,
-    private val color: Color?,
+    private val elevationDp: Float,
+    private val containerColorBits: Long,
+    private val borderColor: Color?,
     private val content: @Composable ColumnScope.() -> Unit,
-    private val intValue1: Int,
-    private val intValue2: Int
+    private val changedMask: Int,
+    private val defaultMask: Int
 ) : (Composer, Int) -> Unit {
 
     /**
      * Arguments are positional and several share a type. The changed bitmask is forwarded unchanged.
      */
     override fun invoke(composer: Composer, changed: Int) {
-        // The restart of DesignCard: the masks intValue1/intValue2 belong to the compiled call and are rebuilt here.
-        val restart: @Composable () -> Unit = { DesignCard(modifier, floatValue.dp, Color(longValue.toULong()), color, content) }
+        // The restart of DesignCard: the masks changedMask/defaultMask belong to the compiled call and are rebuilt here.
+        val restart: @Composable () -> Unit = { DesignCard(modifier, elevationDp.dp, Color(containerColorBits.toULong()), borderColor, content) }
         @Suppress("UNCHECKED_CAST")
         (restart as (Composer, Int) -> Unit)(composer, changed)
     }
