@@ -1,6 +1,6 @@
 package com.example.screenrecorder.ui.theme
 
-// Kept apart from ColorKt.kt: a lowercase alias there would clash with its capitalised token on
+// Kept apart from Color.kt: a lowercase alias there would clash with its capitalised token on
 // the JVM (neonCyan and NeonCyan both compile to getNeonCyan()).
 
 // === SCREEN ALIASES (names the screens import) ===
