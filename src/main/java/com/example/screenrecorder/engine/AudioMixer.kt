@@ -77,7 +77,7 @@ class AudioMixer(
                         .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN)
                         .build()
 
-                    val audioFormatBuilder = AudioFormat.Builder()
+                    val captureFormat = AudioFormat.Builder()
                         .setEncoding(audioFormat)
                         .setSampleRate(sampleRate)
                         .setChannelMask(channelConfig)
@@ -85,7 +85,7 @@ class AudioMixer(
 
                     internalAudioRecord = AudioRecord.Builder()
                         .setAudioPlaybackCaptureConfig(playbackConfig)
-                        .setAudioFormat(audioFormatBuilder)
+                        .setAudioFormat(captureFormat)
                         .setBufferSizeInBytes(minBufferSize)
                         .build()
 

@@ -196,10 +196,10 @@ object CodecValidator {
         }
 
         // 4. Clamp Video Bitrate
-        val targetBpsLong = (config.videoBitrateMbps * 1_000_000f).toInt()
-        val limitedBps = targetBpsLong.coerceIn(
-            videoCaps.bitrateRange.lower.toInt(),
-            videoCaps.bitrateRange.upper.toInt()
+        val targetBps = (config.videoBitrateMbps * 1_000_000f).toInt()
+        val limitedBps = targetBps.coerceIn(
+            videoCaps.bitrateRange.lower,
+            videoCaps.bitrateRange.upper
         )
         // The result is stored back in Mbps because the config holds Mbps.
         val safeBitrateMbps = limitedBps / 1_000_000f

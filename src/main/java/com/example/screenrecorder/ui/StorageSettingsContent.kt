@@ -48,9 +48,9 @@ fun ColumnScope.StorageSettingsContent(
         subtitle = stringResource(R.string.settings_async_fix_desc),
         checked = config.isAsyncAudioVideoFix,
         onCheckedChange = remember(onConfigChange, config) {
-            { id ->
+            { enabled ->
                 onConfigChange(
-                    config.copy(isAsyncAudioVideoFix = id)
+                    config.copy(isAsyncAudioVideoFix = enabled)
                 )
             }
         }
