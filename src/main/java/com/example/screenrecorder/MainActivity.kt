@@ -28,12 +28,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.example.screenrecorder.engine.CodecValidator
+import com.example.screenrecorder.engine.UniversalCodecHelper
 import com.example.screenrecorder.model.AudioSource
 import com.example.screenrecorder.model.RecordedScreenshot
 import com.example.screenrecorder.model.RecordedVideo
 import com.example.screenrecorder.model.RecordingConfig
 import com.example.screenrecorder.model.ThemeMode
 import com.example.screenrecorder.monetization.MonetagSessionManager
+import com.example.screenrecorder.service.FloatingControlService
 import com.example.screenrecorder.service.ScreenRecordService
 import com.example.screenrecorder.ui.MainScreen
 import com.example.screenrecorder.ui.theme.ZScreenRecorderTheme
@@ -163,7 +166,7 @@ class MainActivity : ComponentActivity() {
                 // cut to an Int. If the lookup throws, a fixed fallback code is used instead.
                 val currentVersionCode = remember {
                     try {
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             packageManager.getPackageInfo(packageName, 0).longVersionCode.toInt()
                         } else {
                             packageManager.getPackageInfo(packageName, 0).versionCode
@@ -201,11 +204,11 @@ class MainActivity : ComponentActivity() {
                         onStartRecord = { config ->
                             // ==========================================================
                             // ตรวจสอบและสืบค้นความจุตัวขยายภาพของชิปเซ็ต (Codec Validation)
-                            val validatedConfig = com.example.screenrecorder.engine.CodecValidator.resolveAndValidateConfig(this@MainActivity, config)
+                            val validatedConfig = CodecValidator.resolveAndValidateConfig(this@MainActivity, config)
                             
                             // แจ้งเตือนผู้ใช้ถ้าความละเอียดที่เลือกจริงไม่ตรงกับที่ตั้งค่าไว้ (เพราะเกินความสามารถของ Codec เครื่องนั้นๆ)
                             val originalResolution = if (config.useDeviceResolution) {
-                                com.example.screenrecorder.engine.UniversalCodecHelper.getDeviceResolution(this@MainActivity, config.orientation)
+                                UniversalCodecHelper.getDeviceResolution(this@MainActivity, config.orientation)
                             } else {
                                 Pair(config.width, config.height)
                             }
@@ -292,7 +295,7 @@ class MainActivity : ComponentActivity() {
         when (intent?.action) {
             ACTION_TRIGGER_RECORD -> {
                 // สั่งเริ่มอัดจอจาก Intent ภายนอกได้เลย
-                val validatedConfig = com.example.screenrecorder.engine.CodecValidator.resolveAndValidateConfig(this, activeConfig.value)
+                val validatedConfig = CodecValidator.resolveAndValidateConfig(this, activeConfig.value)
                 // The external trigger uses the stored config, passed through the same codec check
                 // as a start from the UI, then follows the same permission chain.
                 ScreenRecordService.activeConfig = validatedConfig
@@ -478,7 +481,7 @@ class MainActivity : ComponentActivity() {
         } else {
             // The capsule service starts before the app leaves the screen, so controls are visible
             // once the home screen appears.
-            com.example.screenrecorder.service.FloatingControlService.start(this)
+            FloatingControlService.start(this)
             // Minimize app to user's home screen
             val intent = Intent(Intent.ACTION_MAIN).apply {
                 addCategory(Intent.CATEGORY_HOME)

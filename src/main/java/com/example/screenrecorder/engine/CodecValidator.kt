@@ -226,11 +226,9 @@ object CodecValidator {
         // 8. Clamp Auto-Ducking & Volume Multipliers
         val safeInternalVolume = config.internalVolumeGain.coerceIn(0.0f, 2.0f)
         val safeMicVolume = config.micVolumeGain.coerceIn(0.0f, 2.0f)
-        val safeDuckingEnabled = config.isAutoDuckingEnabled
         val safeDuckingLevel = config.duckingLevel.coerceIn(0.05f, 1.0f)
 
-        // 9. Clamp Engine and Countdown (Safeguard)
-        val safeEngine = config.recordingEngine
+        // 9. Clamp Countdown (Safeguard)
         val safeCountdown = config.countdownSec.coerceIn(0, 60)
 
         return config.copy(
@@ -246,10 +244,8 @@ object CodecValidator {
             audioBitrateKbps = safeAudioBitrate,
             internalVolumeGain = safeInternalVolume,
             micVolumeGain = safeMicVolume,
-            isAutoDuckingEnabled = safeDuckingEnabled,
             duckingLevel = safeDuckingLevel,
-            countdownSec = safeCountdown,
-            recordingEngine = safeEngine
+            countdownSec = safeCountdown
         )
     }
 

@@ -1,5 +1,6 @@
 package com.example.screenrecorder.service
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -163,7 +164,7 @@ class FloatingControlService : Service(), LifecycleOwner, SavedStateRegistryOwne
 
     private fun toast(resId: Int) = Toast.makeText(this, getString(resId), Toast.LENGTH_SHORT).show()
 
-    private fun buildNotification(): android.app.Notification {
+    private fun buildNotification(): Notification {
         val channel = NotificationChannel(
             CHANNEL_ID, getString(R.string.float_notif_channel_name), NotificationManager.IMPORTANCE_LOW
         ).apply { description = getString(R.string.float_notif_channel_desc) }

@@ -16,6 +16,8 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -33,13 +35,13 @@ import kotlin.math.roundToInt
  * so switching sources keeps earlier gains and text.
  */
 class AudioSettingsContent(
-    private val selectedAudioSource: androidx.compose.runtime.MutableState<AudioSource>,
-    private val sampleRateText: androidx.compose.runtime.MutableState<String>,
-    private val audioBitrateText: androidx.compose.runtime.MutableState<String>,
-    private val internalGain: androidx.compose.runtime.MutableFloatState,
-    private val micGain: androidx.compose.runtime.MutableFloatState,
-    private val isAutoDuckingEnabled: androidx.compose.runtime.MutableState<Boolean>,
-    private val duckingLevel: androidx.compose.runtime.MutableFloatState
+    private val selectedAudioSource: MutableState<AudioSource>,
+    private val sampleRateText: MutableState<String>,
+    private val audioBitrateText: MutableState<String>,
+    private val internalGain: MutableFloatState,
+    private val micGain: MutableFloatState,
+    private val isAutoDuckingEnabled: MutableState<Boolean>,
+    private val duckingLevel: MutableFloatState
 ) {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable

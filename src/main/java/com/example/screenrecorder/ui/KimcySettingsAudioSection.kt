@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.example.screenrecorder.R
 import com.example.screenrecorder.model.AudioSource
@@ -42,7 +43,7 @@ internal fun ColumnScope.KimcySettingsAudioSection(
     showAudioEncoderDialog: MutableState<Boolean>,
 ) {
     PreferenceCategoryHeader(
-        title = androidx.compose.ui.res.stringResource(R.string.settings_cat_audio),
+        title = stringResource(R.string.settings_cat_audio),
         icon = Icons.Default.Mic,
     )
 
@@ -55,13 +56,13 @@ internal fun ColumnScope.KimcySettingsAudioSection(
     // turning it off stores NONE.
     PreferenceSwitchItem(
         icon = Icons.Default.Mic,
-        title = androidx.compose.ui.res.stringResource(R.string.settings_audio_record_title),
+        title = stringResource(R.string.settings_audio_record_title),
         subtitle = if (!isAudioRecording)
-            androidx.compose.ui.res.stringResource(
+            stringResource(
                 R.string.settings_audio_source_none,
             )
         else
-            androidx.compose.ui.res.stringResource(
+            stringResource(
                 R.string.settings_audio_record_desc,
             ),
         checked = isAudioRecording,
@@ -83,7 +84,7 @@ internal fun ColumnScope.KimcySettingsAudioSection(
         // ═══════════════ AUDIO SOURCE ═══════════════
         PreferenceItem(
             icon = Icons.AutoMirrored.Filled.VolumeUp,
-            title = androidx.compose.ui.res.stringResource(R.string.settings_audio_source_title),
+            title = stringResource(R.string.settings_audio_source_title),
             subtitle = config.audioSource.getLabel(context),
             onClick = remember { { showAudioSourceDialog.value = true } },
         )
@@ -99,8 +100,8 @@ internal fun ColumnScope.KimcySettingsAudioSection(
             )
             PreferenceSwitchItem(
                 icon = Icons.Default.Hearing,
-                title = androidx.compose.ui.res.stringResource(R.string.settings_ducking_title),
-                subtitle = androidx.compose.ui.res.stringResource(R.string.settings_ducking_desc),
+                title = stringResource(R.string.settings_ducking_title),
+                subtitle = stringResource(R.string.settings_ducking_desc),
                 checked = config.isAutoDuckingEnabled,
                 onCheckedChange = remember(
                     onConfigChange,
@@ -117,8 +118,8 @@ internal fun ColumnScope.KimcySettingsAudioSection(
                 // with ducking off.
                 PreferenceItem(
                     icon = Icons.AutoMirrored.Filled.VolumeDown,
-                    title = androidx.compose.ui.res.stringResource(R.string.settings_ducking_level_title),
-                    subtitle = androidx.compose.ui.res.stringResource(R.string.settings_ducking_level_desc, (config.duckingLevel * 100).toInt()),
+                    title = stringResource(R.string.settings_ducking_level_title),
+                    subtitle = stringResource(R.string.settings_ducking_level_desc, (config.duckingLevel * 100).toInt()),
                     onClick = remember { { showDuckingLevelDialog.value = true } },
                 )
             }
@@ -135,7 +136,7 @@ internal fun ColumnScope.KimcySettingsAudioSection(
         // callers must pass the same state holders on every recomposition.
         PreferenceItem(
             icon = Icons.Default.GraphicEq,
-            title = androidx.compose.ui.res.stringResource(R.string.settings_samplerate_title),
+            title = stringResource(R.string.settings_samplerate_title),
             subtitle = "${config.audioSampleRateHz} Hz",
             onClick = remember { { showAudioSampleRateDialog.value = true } },
         )
@@ -147,7 +148,7 @@ internal fun ColumnScope.KimcySettingsAudioSection(
         )
         PreferenceItem(
             icon = Icons.Default.MusicNote,
-            title = androidx.compose.ui.res.stringResource(R.string.settings_audio_bitrate_title),
+            title = stringResource(R.string.settings_audio_bitrate_title),
             subtitle = "${config.audioBitrateKbps} Kbps",
             onClick = remember { { showAudioBitrateDialog.value = true } },
         )
@@ -159,8 +160,8 @@ internal fun ColumnScope.KimcySettingsAudioSection(
         )
         PreferenceItem(
             icon = Icons.Default.Headphones,
-            title = androidx.compose.ui.res.stringResource(R.string.settings_channels_title),
-            subtitle = androidx.compose.ui.res.stringResource(
+            title = stringResource(R.string.settings_channels_title),
+            subtitle = stringResource(
                 if (config.audioChannels == 1) {
                     R.string.settings_channels_mono
                 } else {
@@ -177,7 +178,7 @@ internal fun ColumnScope.KimcySettingsAudioSection(
         )
         PreferenceItem(
             icon = Icons.Default.Code,
-            title = androidx.compose.ui.res.stringResource(R.string.settings_audio_encoder_title),
+            title = stringResource(R.string.settings_audio_encoder_title),
             subtitle = config.audioEncoder.label,
             onClick = remember { { showAudioEncoderDialog.value = true } },
         )

@@ -25,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -55,6 +56,7 @@ import com.example.screenrecorder.ui.components.ThemeModeDialog
 import com.example.screenrecorder.ui.components.VideoOrientationDialog
 import com.example.screenrecorder.util.AppPreferences
 import com.example.screenrecorder.util.LocaleHelper
+import com.example.screenrecorder.util.StorageLocationHelper
 
 /**
  * Settings tab: replay buffer, recording mode, video, audio, storage and appearance options,
@@ -84,7 +86,7 @@ fun KimcySettingsTabScreen(
             // The display path is derived once here and stored next to the URI. The storage row
             // and the storage dialog below derive it again from the URI on each composition
             // instead of reading this stored value.
-            val path = com.example.screenrecorder.util.StorageLocationHelper.getDisplayPathForUri(ctx, uri.toString())
+            val path = StorageLocationHelper.getDisplayPathForUri(ctx, uri.toString())
             onConfigChange(config.copy(customStorageTreeUri = uri.toString(), customStorageLabel = path))
         }
     }
@@ -149,7 +151,7 @@ fun KimcySettingsTabScreen(
         topBar = {
             TopAppBar(title = { Text(stringResource(R.string.settings_title)) })
         },
-        containerColor = androidx.compose.ui.graphics.Color.Transparent,
+        containerColor = Color.Transparent,
         content = { innerPadding ->
             Column(modifier = Modifier
                 .fillMaxSize()
@@ -343,7 +345,7 @@ fun KimcySettingsTabScreen(
         // the standard internal location named in the row's description.
         StorageLocationDialog(
             customStorageTreeUri = config.customStorageTreeUri,
-            customStorageDisplayPath = com.example.screenrecorder.util.StorageLocationHelper
+            customStorageDisplayPath = StorageLocationHelper
                 .getDisplayPathForUri(ctx, config.customStorageTreeUri),
             onDismiss = { showStorageLocationDialog = false },
             onClearCustom = {

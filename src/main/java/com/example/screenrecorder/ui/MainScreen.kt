@@ -2,6 +2,8 @@ package com.example.screenrecorder.ui
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.animateColorAsState
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.animateIntAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.expandVertically
@@ -49,6 +51,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -61,6 +64,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -77,6 +81,7 @@ import com.example.screenrecorder.ui.components.bounceClickable
 import com.example.screenrecorder.ui.theme.glowRed
 import com.example.screenrecorder.ui.theme.statusRecord
 import com.example.screenrecorder.ui.theme.statusReplay
+import java.io.File
 
 @Composable
 fun MainScreen(
@@ -98,7 +103,7 @@ fun MainScreen(
     onDeleteVideo: (RecordedVideo) -> Unit,
     onShareApp: () -> Unit,
     onToggleFloatingService: () -> Unit = {},
-    onTrimCompleted: (java.io.File) -> Unit = {}
+    onTrimCompleted: (File) -> Unit = {}
 ) {
     // Keyed on initialTab and the caller's request count, so a new or repeated request resets the
     // selection. Otherwise the user's tab choice survives recomposition.
@@ -110,7 +115,7 @@ fun MainScreen(
     // Keyed on both the path and the list. A path that is not yet in videos is matched again each
     // time the list changes. While initialTrimVideoPath stays non-null, every such change
     // re-selects the Trimmer tab.
-    androidx.compose.runtime.LaunchedEffect(initialTrimVideoPath, videos) {
+    LaunchedEffect(initialTrimVideoPath, videos) {
         // A null path means there is nothing to open, and the consumed callback is not called.
         val path = initialTrimVideoPath ?: return@LaunchedEffect
         // Matching is an exact string comparison of absolute paths. If the list holds duplicates,
@@ -119,7 +124,7 @@ fun MainScreen(
         val target = match ?: run {
             // Fallback when the path isn't in the list: build a lightweight
             // RecordedVideo from the file, if it exists.
-            val f = java.io.File(path)
+            val f = File(path)
             // If the file does not exist, the effect returns without setting anything or calling
             // onInitialTrimPathConsumed. The path stays pending for the next run.
             if (f.exists()) RecordedVideo(file = f) else null
@@ -152,7 +157,7 @@ fun MainScreen(
                         onRecordClick = { onToggleFloatingService() }
                     )
                 },
-                containerColor = androidx.compose.ui.graphics.Color.Transparent,
+                containerColor = Color.Transparent,
             ) { innerPadding ->
                 MainScreenPaddedContent(
                     isRecording = isActive,
@@ -306,7 +311,7 @@ private fun ZNavItem(
     onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val progress by androidx.compose.animation.core.animateFloatAsState(
+    val progress by animateFloatAsState(
         targetValue = if (selected) 1f else 0f,
         animationSpec = ZMotion.expressiveBounce(),
         label = "navProgress"
@@ -326,7 +331,7 @@ private fun ZNavItem(
     )
     // An unselected tab gets zero width, which hides the pill entirely. Scaling alone would still
     // leave it visible at 55%.
-    val pillWidth by androidx.compose.animation.core.animateDpAsState(
+    val pillWidth by animateDpAsState(
         targetValue = if (selected) 50.dp else 0.dp,
         animationSpec = ZMotion.expressiveBounce(),
         label = "pillWidth"
@@ -341,11 +346,11 @@ private fun ZNavItem(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        androidx.compose.foundation.layout.Box(
+        Box(
             contentAlignment = Alignment.Center
         ) {
             // Highlight pill that widens and scales up when the tab is selected.
-            androidx.compose.foundation.layout.Box(
+            Box(
                 modifier = Modifier
                     .width(pillWidth)
                     .height(28.dp)
@@ -411,7 +416,7 @@ private fun MorphingRecordFab(
         label = "shutterCorner",
     )
     // The shape shrinks from 36dp to 20dp while recording, leaving room for the 10dp stop square.
-    val innerSize by androidx.compose.animation.core.animateDpAsState(
+    val innerSize by animateDpAsState(
         targetValue = if (isRecording) 20.dp else 36.dp,
         animationSpec = ZMotion.expressiveBounce(),
         label = "shutterSize",
@@ -520,11 +525,11 @@ internal fun DynamicRecordingIsland(
         visible = visible,
         enter = fadeIn(tween(220)) +
             scaleIn(
-                animationSpec = com.example.screenrecorder.ui.components.ZMotion.expressiveBounce(),
+                animationSpec = ZMotion.expressiveBounce(),
                 initialScale = 0.82f
             ) +
             expandVertically(
-                animationSpec = com.example.screenrecorder.ui.components.ZMotion.iosSpring()
+                animationSpec = ZMotion.iosSpring()
             ),
         exit = fadeOut(tween(180)) +
             scaleOut(targetScale = 0.85f) +
@@ -547,7 +552,7 @@ internal fun DynamicRecordingIsland(
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             shape = RoundedCornerShape(50),
-            color = androidx.compose.ui.graphics.Color(0xEE14161C),
+            color = Color(0xEE14161C),
             shadowElevation = 10.dp,
             border = BorderStroke(
                 1.dp,
@@ -590,7 +595,7 @@ fun FloatingActionCapsule(
     Surface(
         modifier = Modifier.wrapContentSize(),
         shape = RoundedCornerShape(32.dp),
-        color = androidx.compose.ui.graphics.Color(0xEE14161C),
+        color = Color(0xEE14161C),
         shadowElevation = 16.dp,
         border = BorderStroke(
             1.dp,
@@ -623,21 +628,21 @@ fun FloatingActionCapsule(
 
             // 3. Screenshot
             FloatingCircleButton(
-                bgColor = androidx.compose.ui.graphics.Color(0xFF2A2D36),
+                bgColor = Color(0xFF2A2D36),
                 icon = Icons.Filled.CropOriginal,
                 onClick = onScreenshotClick
             )
 
             // 4. Settings
             FloatingCircleButton(
-                bgColor = androidx.compose.ui.graphics.Color(0xFF2A2D36),
+                bgColor = Color(0xFF2A2D36),
                 icon = Icons.Filled.Settings,
                 onClick = onSettingsClick
             )
 
             // 5. Close
             FloatingCircleButton(
-                bgColor = androidx.compose.ui.graphics.Color(0xFF3A1E24),
+                bgColor = Color(0xFF3A1E24),
                 icon = Icons.Filled.Close,
                 onClick = onCloseClick
             )
@@ -647,9 +652,9 @@ fun FloatingActionCapsule(
 
 @Composable
 fun FloatingCircleButton(
-    bgColor: androidx.compose.ui.graphics.Color,
-    iconColor: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.White,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    bgColor: Color,
+    iconColor: Color = Color.White,
+    icon: ImageVector,
     onClick: () -> Unit
 ) {
     // The shadow comes before the clip so it can render outside the circle. The background

@@ -65,6 +65,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.net.toUri
 
+import com.example.screenrecorder.BuildConfig
 import com.example.screenrecorder.R
 import com.example.screenrecorder.monetization.MonetagSessionManager
 import com.example.screenrecorder.ui.components.DesignCard
@@ -552,11 +553,9 @@ private fun HeroCard() {
                 fontWeight = FontWeight.Light,
                 color = MaterialTheme.colorScheme.onSurface
             )
-            // This value comes from the build configuration, so the build number shown follows
-            // each build.
-            val appVersionCode = com.example.screenrecorder.BuildConfig.VERSION_CODE
+            // The build number comes from the build configuration, so it follows each build.
             Text(
-                text = "v1.80 (Build $appVersionCode) • developed by Alex Moreno",
+                text = "v1.80 (Build ${BuildConfig.VERSION_CODE}) • developed by Alex Moreno",
                 color = ZTheme.colors.textSecondary,
                 fontSize = 13.sp
             )

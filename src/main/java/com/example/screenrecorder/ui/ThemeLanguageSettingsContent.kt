@@ -60,7 +60,7 @@ fun ColumnScope.ThemeLanguageSettingsContent(
     PreferenceItem(
         icon = Icons.Filled.Language,
         title = stringResource(R.string.settings_language_title),
-        subtitle = AppLanguage.Companion.fromCode(config.languageCode).let { "${it.displayName} (${it.subtitle})" },
+        subtitle = AppLanguage.fromCode(config.languageCode).let { "${it.displayName} (${it.subtitle})" },
         onClick = remember {
             {
                 showLanguageDialog.value = true

@@ -191,8 +191,7 @@ internal fun ColumnScope.UpdateCardContent(
         // Trimming stops leading or trailing blank lines from pushing the text down or adding
         // empty space inside the 170dp box. An empty changelog leaves only the heading.
         Text(
-            text = info.changelog.trim()
-                .toString(),
+            text = info.changelog.trim(),
             color = Color(0xFFF4F4F5),
             fontSize = 13.sp,
             lineHeight = 20.sp

@@ -46,12 +46,12 @@ object StorageLocationHelper {
             }
 
             if (decoded.startsWith("primary:")) {
-                val relPath = decoded.substringAfter("primary:").trim(*charArrayOf())
+                val relPath = decoded.substringAfter("primary:")
                 "/storage/emulated/0/$relPath"
             } else if (decoded.contains(":")) {
                 val parts = decoded.split(":", limit = 2)
                 val volumeName = parts[0] // เช่น "sdcard" หรือเลข UUID ของการ์ด
-                val relPath = parts.getOrNull(1)?.trim(*charArrayOf()) ?: ""
+                val relPath = parts.getOrNull(1) ?: ""
                 "[SD Card $volumeName] /$relPath"
             } else {
                 val docFile = DocumentFile.fromTreeUri(context, treeUri)

@@ -2,6 +2,7 @@ package com.example.screenrecorder.ui.components
 
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -19,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -40,8 +42,6 @@ import androidx.compose.ui.window.Dialog
 
 import com.example.screenrecorder.R
 import com.example.screenrecorder.monetization.MonetagSessionManager
-
-import kotlin.collections.listOf
 
 internal val AmberGlow = Color(0xFFFF9500)
 internal val GreenGlow = Color(0xFF10B981)
@@ -85,7 +85,7 @@ fun ReplayUnlockDialog(
                 .padding(horizontal = 8.dp),
             shape = RoundedCornerShape(28.dp),
             color = DarkGlass,
-            border = androidx.compose.foundation.BorderStroke(
+            border = BorderStroke(
                 1.2.dp,
                 Brush.linearGradient(
                     colors = listOf(
@@ -225,7 +225,7 @@ private fun StepIndicatorRow(
         ) {
             if (isDone) {
                 // The description is null because the title text beside it already names the step.
-                androidx.compose.material3.Icon(
+                Icon(
                     imageVector = Icons.Default.CheckCircle,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
