@@ -173,7 +173,7 @@ class MainActivity : ComponentActivity() {
                         }
                     } catch (e: Exception) {
                         // Fixed fallback used only when the package lookup fails.
-                        3 // Fallback
+                        BuildConfig.VERSION_CODE
                     }
                 }
 
@@ -237,13 +237,13 @@ class MainActivity : ComponentActivity() {
                             val intent = Intent(this@MainActivity, ScreenRecordService::class.java).apply {
                                 // Delivered to the running service, which saves the replay itself;
                                 // the new file reaches this screen through newVideoSavedEvent.
-                                action = "com.example.screenrecorder.action.SAVE_REPLAY"
+                                action = ScreenRecordService.ACTION_SAVE_REPLAY
                             }
                             startService(intent)
                         },
                         onCaptureScreenshot = {
                             val intent = Intent(this@MainActivity, ScreenRecordService::class.java).apply {
-                                action = "com.example.screenrecorder.action.SCREENSHOT"
+                                action = ScreenRecordService.ACTION_SCREENSHOT
                             }
                             startService(intent)
                         },
@@ -496,10 +496,10 @@ class MainActivity : ComponentActivity() {
 
     private fun startRecordingService(resultCode: Int, data: Intent, config: RecordingConfig) {
         val serviceIntent = Intent(this, ScreenRecordService::class.java).apply {
-            action = "com.example.screenrecorder.action.START"
-            putExtra("extra_result_code", resultCode)
-            putExtra("extra_result_data", data)
-            putExtra("extra_config", config)
+            action = ScreenRecordService.ACTION_START
+            putExtra(ScreenRecordService.EXTRA_RESULT_CODE, resultCode)
+            putExtra(ScreenRecordService.EXTRA_RESULT_DATA, data)
+            putExtra(ScreenRecordService.EXTRA_CONFIG, config)
         }
         // The foreground variant lets the service start and then promote itself to foreground,
         // which later Android versions require for screen capture.
@@ -509,7 +509,7 @@ class MainActivity : ComponentActivity() {
 
     internal fun stopRecordingService() {
         val serviceIntent = Intent(this, ScreenRecordService::class.java).apply {
-            action = "com.example.screenrecorder.action.STOP"
+            action = ScreenRecordService.ACTION_STOP
         }
         // A plain start delivers the STOP action to the running service through onStartCommand.
         startService(serviceIntent)

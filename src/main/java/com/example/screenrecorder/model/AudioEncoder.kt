@@ -1,5 +1,6 @@
 package com.example.screenrecorder.model
 
+import android.media.MediaCodecInfo
 import java.io.Serializable
 
 enum class AudioEncoder(
@@ -10,7 +11,7 @@ enum class AudioEncoder(
      * Profile numbers must match the CodecProfileLevel AAC constants, and labels are fixed strings
      * that are not localized.
      */
-    AAC("AAC (แนะนำ)", 2),
-    HE_AAC("HE-AAC (บีบอัดสูง)", 5),
-    AAC_ELD("AAC-ELD (Low Delay)", 39)
+    AAC("AAC (แนะนำ)", MediaCodecInfo.CodecProfileLevel.AACObjectLC),
+    HE_AAC("HE-AAC (บีบอัดสูง)", MediaCodecInfo.CodecProfileLevel.AACObjectHE),
+    AAC_ELD("AAC-ELD (Low Delay)", MediaCodecInfo.CodecProfileLevel.AACObjectELD)
 }

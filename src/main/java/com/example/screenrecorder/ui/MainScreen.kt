@@ -78,6 +78,8 @@ import com.example.screenrecorder.ui.components.AuroraBackground
 import com.example.screenrecorder.ui.components.PulseRing
 import com.example.screenrecorder.ui.components.ZMotion
 import com.example.screenrecorder.ui.components.bounceClickable
+import com.example.screenrecorder.ui.theme.BrandAccent
+import com.example.screenrecorder.ui.theme.darkSurface
 import com.example.screenrecorder.ui.theme.glowRed
 import com.example.screenrecorder.ui.theme.statusRecord
 import com.example.screenrecorder.ui.theme.statusReplay
@@ -320,13 +322,13 @@ private fun ZNavItem(
     val iconTint by animateColorAsState(
         targetValue = if (selected) Color.White
         else MaterialTheme.colorScheme.onSurfaceVariant,
-        animationSpec = tween(240),
+        animationSpec = tween(ZMotion.NORMAL),
         label = "navIconTint"
     )
     val labelTint by animateColorAsState(
         targetValue = if (selected) MaterialTheme.colorScheme.onSurface
         else MaterialTheme.colorScheme.onSurfaceVariant,
-        animationSpec = tween(240),
+        animationSpec = tween(ZMotion.NORMAL),
         label = "navLabelTint"
     )
     // An unselected tab gets zero width, which hides the pill entirely. Scaling alone would still
@@ -452,7 +454,7 @@ private fun MorphingRecordFab(
                 )
                 .bounceClickable(pressedScale = 0.88f, onClick = onClick)
                 .clip(CircleShape)
-                .background(androidx.compose.ui.graphics.Color(0xFF14161C))
+                .background(darkSurface)
                 // White gradient border
                 .border(
                     width = 2.dp,
@@ -614,14 +616,14 @@ fun FloatingActionCapsule(
         ) {
             // 1. Record / Stop
             FloatingCircleButton(
-                bgColor = androidx.compose.ui.graphics.Color(0xFFE11D48),
+                bgColor = BrandAccent,
                 icon = if (isRecording) Icons.Filled.Stop else Icons.Filled.Videocam,
                 onClick = onRecordClick
             )
 
             // 2. Highlight
             FloatingCircleButton(
-                bgColor = androidx.compose.ui.graphics.Color(0xFFF59E0B),
+                bgColor = statusReplay,
                 icon = Icons.Filled.FlashOn,
                 onClick = onHighlightClick
             )

@@ -90,7 +90,7 @@ internal fun MainScreenPaddedContent(
                     slideOutHorizontally(
                         targetOffsetX = { width -> -direction * (width / 5) },
                         animationSpec = ZMotion.fluidPage()
-                    ) + fadeOut(animationSpec = tween(durationMillis = 140), targetAlpha = 0f)
+                    ) + fadeOut(animationSpec = tween(durationMillis = ZMotion.FAST), targetAlpha = 0f)
             },
             label = "ZCaptureFluidTabTransition"
         ) { tab ->

@@ -52,11 +52,11 @@ class TransparentCaptureActivity : ComponentActivity() {
             // Dispatch recording start action to ScreenRecordService
             ScreenRecordService.activeConfig = validatedConfig
             val intent = Intent(this, ScreenRecordService::class.java).apply {
-                action = "com.example.screenrecorder.action.START"
-                putExtra("extra_result_code", result.resultCode)
+                action = ScreenRecordService.ACTION_START
+                putExtra(ScreenRecordService.EXTRA_RESULT_CODE, result.resultCode)
                 // This is non-null because the condition above checks result.data.
-                putExtra("extra_result_data", result.data!!)
-                putExtra("extra_config", validatedConfig)
+                putExtra(ScreenRecordService.EXTRA_RESULT_DATA, result.data!!)
+                putExtra(ScreenRecordService.EXTRA_CONFIG, validatedConfig)
             }
             // The service is started as a foreground service, so it must call startForeground soon
             // after it starts.
