@@ -244,9 +244,9 @@ class AudioMixer(
 
                 // ✨ ผสมและ Mix สัญญาณ (Mixing and Normalizing)
                 for (i in 0 until maxRead) {
-                    val s1 = if (i < internalRead) internalBuffer[i] * effectiveInternalGain else 0.0f
-                    val s2 = if (i < micRead) micBuffer[i] * micGain else 0.0f
-                    var mixed = s1 + s2
+                    val internalSample = if (i < internalRead) internalBuffer[i] * effectiveInternalGain else 0.0f
+                    val micSample = if (i < micRead) micBuffer[i] * micGain else 0.0f
+                    var mixed = internalSample + micSample
 
                     // ป้องกันเสียงบิดเบี้ยวเมื่อความดังรวมเกิน 28000 โดยใช้ Soft clipping (tanh)
                     if (Math.abs(mixed) > 28000.0f) {
