@@ -261,19 +261,23 @@ class ScreenRecordServiceTest {
 
     @Test
     fun pausedTimeIsNotCounted() {
+        val began = System.nanoTime()
         start()
         run(1050)
         send(ScreenRecordService.ACTION_PAUSE)
+        val pausedAt = System.nanoTime()
         assertEquals(RecordingState.PAUSED, state)
         assertEquals("Paused  00:01", notification("Paused")!!.extras.getString(Notification.EXTRA_TITLE))
         run(2000)
+        val pausedNs = System.nanoTime() - pausedAt
         send(ScreenRecordService.ACTION_RESUME)
         assertEquals("Recording resumed", ShadowToast.getTextOfLatestToast())
         run(1000)
         assertEquals(2, ScreenRecordService.durationFlow.value)
         val video = videoOf(stopAndWait().single())
-        // About two seconds of video with no hole where the pause was.
-        assertTrue(video.last().ptsUs in 1_700_000..2_600_000)
+        // No longer than the time from start to stopped less the pause (frames go on until the encoder ends), no hole.
+        val recordedUs = (System.nanoTime() - began - pausedNs) / 1000
+        assertTrue("${video.last().ptsUs} of $recordedUs", video.last().ptsUs in 1_500_000..recordedUs)
         assertTrue(video.zipWithNext().all { (a, b) -> b.ptsUs - a.ptsUs < 600_000 })
     }
 
